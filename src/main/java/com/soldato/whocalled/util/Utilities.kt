@@ -74,6 +74,7 @@ object Utilities {
     private var mHardwareId: String? = null
 
     @get:SuppressLint("HardwareIds")
+    @JvmStatic
     val hardwareId: String?
         get() {
             // The id is computed once and cached for the life of the process. ANDROID_ID is
@@ -105,6 +106,7 @@ object Utilities {
     const val RC_REMOVE_ROLL_DIALER = 1005
 
     const val RC_IGNORE_BATTERY_OPTIMIZATIONS = 1006
+    @JvmField
     val MUST_HAVE_PERMISSIONS = arrayOf(
         Manifest.permission.CALL_PHONE,
         Manifest.permission.READ_CONTACTS,
@@ -118,6 +120,7 @@ object Utilities {
         Manifest.permission.SEND_SMS
     )
 
+    @JvmStatic
     fun checkScreeningRole(context: Context?): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On API 29+ the context must not be null: a null service fails the cast to
@@ -129,6 +132,7 @@ object Utilities {
         return false
     }
 
+    @JvmStatic
     fun requestScreeningRole(activity: AppCompatActivity?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val roleManager =
@@ -138,6 +142,7 @@ object Utilities {
         }
     }
 
+    @JvmStatic
     fun checkDialerRole(context: Context?): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val roleManager =
@@ -149,6 +154,7 @@ object Utilities {
         return checkDefaultDialer(context)
     }
 
+    @JvmStatic
     fun requestDialerRole(activity: AppCompatActivity?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val roleManager =
@@ -190,6 +196,7 @@ object Utilities {
         return false
     }
 
+    @JvmStatic
     fun checkDrawOverAppPermission(context: Context?): Boolean {
         // Below API 23 overlay permission is granted at install, so this is true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -198,6 +205,7 @@ object Utilities {
         return true
     }
 
+    @JvmStatic
     fun checkIgnoreBatteryOptimizationPermission(activity: AppCompatActivity?): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val packageName = activity?.packageName
@@ -207,6 +215,7 @@ object Utilities {
         return true
     }
 
+    @JvmStatic
     fun requestDrawOverAppPermission(activity: AppCompatActivity?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val packageName = activity?.packageName
@@ -219,6 +228,7 @@ object Utilities {
         }
     }
 
+    @JvmStatic
     fun requestIgnoreBatteryOptimizationsPermission(activity: AppCompatActivity?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val packageName = activity?.packageName
@@ -233,12 +243,14 @@ object Utilities {
         }
     }
 
+    @JvmStatic
     fun requestRemoveDialerRoll(activity: AppCompatActivity?) {
         val intent = Intent(android.provider.Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         activity?.startActivityForResult(intent, RC_REMOVE_ROLL_DIALER)
     }
 
+    @JvmStatic
     fun checkPermissionsGranted(context: Context?, permission: String): Boolean {
         // Below API 23 this always returns false, as does a null context.
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
@@ -250,6 +262,7 @@ object Utilities {
         } == PackageManager.PERMISSION_GRANTED)
     }
 
+    @JvmStatic
     fun checkPermissionsGranted(context: Context?, permissions: Array<String>): Boolean {
         for (permission in permissions) {
             if (!checkPermissionsGranted(context, permission)) {
@@ -269,14 +282,17 @@ object Utilities {
         return true
     }
 
+    @JvmStatic
     fun askForPermission(activity: FragmentActivity?, permission: String) {
         askForPermissions(activity, arrayOf(permission))
     }
 
+    @JvmStatic
     fun askForPermissions(activity: FragmentActivity?, permissions: Array<String>) {
         activity?.requestPermissions(permissions, RC_PERMISSIONS)
     }
 
+    @JvmStatic
     fun getCountryIso(context: Context?): String {
         // The country comes from the cached system locale. An empty country yields "", and
         // libphonenumber maps an unknown region to country code 0.
@@ -285,10 +301,12 @@ object Utilities {
         return countryIso!!
     }
 
+    @JvmStatic
     fun getCountryCode(context: Context?): Int {
         return PhoneNumberUtil.getInstance().getCountryCodeForRegion(getCountryIso(context))
     }
 
+    @JvmStatic
     fun parseContact(context: Context?, contact: String?): Phonenumber.PhoneNumber? {
         // The default region comes from CommonFunctions.getCountryIso, so numbers without a
         // leading + are read as local to that region.
@@ -313,6 +331,7 @@ object Utilities {
         return null
     }
 
+    @JvmStatic
     fun getParsedNumber(context: Context?, contact: String?): String? {
         val numberDetail = parseContact(context, contact)
         return if (numberDetail != null) {
@@ -322,6 +341,7 @@ object Utilities {
         } else contact
     }
 
+    @JvmStatic
     fun getCountryIsoForCode(context: Context?, countryCode: Int): String {
         val countryIso =
             PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(countryCode)
@@ -386,6 +406,7 @@ object Utilities {
     /**
      * Looks up the current locale from the configuration and caches the result
      */
+    @JvmStatic
     fun setUpLocale(context: Context?) {
         // The first locale of the system configuration is used, not the app's. Once set, it is
         // reused until this method runs again.
@@ -460,6 +481,7 @@ object Utilities {
             v.vibrate(duration)
     }
 
+    @JvmStatic
     fun getOnlyNumbers(enteredPhone: String): String {
         // Digits, # and * are kept and everything else is dropped, including +. "+1 (555)
         // 010-0123" becomes "15550100123".
@@ -493,6 +515,7 @@ object Utilities {
         return result
     }
 
+    @JvmStatic
     fun openFloatingWindow(context: Context, phoneNumber: String?) {
         val contact = if (phoneNumber?.trim { it <= ' ' }?.isNotEmpty() == true)
             parseContact(context, phoneNumber)
@@ -532,6 +555,7 @@ object Utilities {
         }
     }
 
+    @JvmStatic
     fun getNumberDetail(
         context: Context,
         countryCode: String,
@@ -565,6 +589,7 @@ object Utilities {
         view.isActivated = !view.isActivated
     }
 
+    @JvmStatic
     fun hideKeyboard(activity: Activity) {
         val imm = activity.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         //Find the currently focused view, so we can grab the correct window token from it.
@@ -576,6 +601,7 @@ object Utilities {
         imm.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
+    @JvmStatic
     fun colorized(
         contact: String,
         query: String?,
@@ -648,6 +674,7 @@ object Utilities {
      * Blocking runs only while the protection type is "ACTIVE". Numbers that fail to parse and
      * call log types other than "incoming" or "outgoing" are never blocked.
      */
+    @JvmStatic
     fun isBlocked(context: Context?, incomingNumber: String?, callLogType: String?): Boolean {
         var isBlocked = false
         if (App.Instance.preferenceSettings.protectionType != "ACTIVE") {
@@ -727,6 +754,7 @@ object Utilities {
     }
 
 
+    @JvmStatic
     fun isDualSimReady(): Boolean {
         // Only exactly two stored SIM entries count as dual SIM.
         return App.Instance.preferenceSettings.simData != null && App.Instance.preferenceSettings.simData?.size == 2
@@ -735,6 +763,7 @@ object Utilities {
     /**
      * Get array index of sim card by scard number
      */
+    @JvmStatic
     fun getSimIndexBySRNo(serialNumber: String?): Int {
         // The cached list is reloaded from preferences whenever it is null or empty, so a later
         // refresh of the stored data is seen only while the cache is empty.
@@ -762,6 +791,7 @@ object Utilities {
     /**
      * Get SR Number of receive or outgoing sim when have calls
      */
+    @JvmStatic
     fun getReceiveOrOurGoingSimType(context: Context) {
         val perm = Manifest.permission.READ_PHONE_STATE
         if (ActivityCompat.checkSelfPermission(
@@ -805,6 +835,7 @@ object Utilities {
     /**
      * Set incoming sim type
      */
+    @JvmStatic
     fun setIncomingOrOutgoingSim(context: Context, call: Call.Details) {
         // Set sim type incoming
         val simId = if (call.accountHandle != null) getSimIndexBySRNo(
