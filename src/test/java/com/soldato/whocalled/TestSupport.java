@@ -144,7 +144,8 @@ public final class TestSupport {
                 selection = "_id = ?";
                 selectionArgs = new String[]{uri.getLastPathSegment()};
             } else if (uri.getPathSegments().get(0).equals("phone_lookup")) {
-                selection = "REPLACE(data1, ' ', '') = ?";
+                // Numbers match when one ends with the other, as "+12025550101" and "2025550101".
+                selection = "REPLACE(data1, ' ', '') LIKE '%' || ?1 OR ?1 LIKE '%' || REPLACE(data1, ' ', '')";
                 selectionArgs = new String[]{uri.getLastPathSegment().replace(" ", "")};
             }
             return db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);

@@ -185,8 +185,6 @@ public class EmergencyContactsActivity extends AppCompatActivity {
                         phoneNumber = emergencyNumber.getNumbers();
                         // A null or empty number makes the tap do nothing.
                         if (!TextUtils.isEmpty(phoneNumber)) {
-                            String uri = "tel:" + phoneNumber;
-
                             if (ActivityCompat.checkSelfPermission(EmergencyContactsActivity.this, Manifest.permission.CALL_PHONE)
                                     != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(EmergencyContactsActivity.this,
@@ -198,7 +196,7 @@ public class EmergencyContactsActivity extends AppCompatActivity {
                             }
 
 
-                            CommonFunctions.openSimSelectionDialog(EmergencyContactsActivity.this, uri, getSupportFragmentManager(), null);
+                            CommonFunctions.openSimSelectionDialog(EmergencyContactsActivity.this, phoneNumber, getSupportFragmentManager(), null);
 
                         }
                     }
