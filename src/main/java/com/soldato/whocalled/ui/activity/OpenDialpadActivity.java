@@ -182,10 +182,10 @@ public class OpenDialpadActivity extends AppCompatActivity implements DialpadFra
         }
         Phonenumber.PhoneNumber number = Utilities.parseContact(this, search_last);
         String searchNumber = search_last;
-        // The country code digits and the plus sign are stripped so the search matches numbers
+        // The plus sign and the leading country code are stripped so the search matches numbers
         // stored without a prefix. If parsing yields no country code, the full string is searched.
         if (number != null && number.hasCountryCode()) {
-            searchNumber = searchNumber.replace("" + number.getCountryCode(), "").replace("+", "");
+            searchNumber = searchNumber.replace("+", "").replaceFirst("^" + number.getCountryCode(), "");
         }
         movieList.addAll(contactLoader.getContactsSearch(searchNumber, true));
         Iterator<Object> iter = movieList.iterator();
