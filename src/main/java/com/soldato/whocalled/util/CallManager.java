@@ -813,9 +813,11 @@ public class CallManager {
     }
 
     /**
-     * holdCalls, callObjects, isBlocked and the auto-call state are not reset here.
+     * holdCalls, callObjects and the auto-call state are not reset here. isBlocked is, so a call
+     * made after a blocked one is not disconnected.
      */
     public static void clearSession() {
+        isBlocked = false;
         sCall = null;
         sCallService = null;
         callListener = null;
