@@ -1,9 +1,8 @@
 package com.soldato.whocalled.entity;
 
+import com.soldato.whocalled.util.Utilities;
+
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * One call log entry: who called (name, number, contact id), the call type (CallLog.Calls types,
@@ -90,18 +89,14 @@ public class RecentLog implements Serializable {
      * The day of the call, the text of the date header it is listed under.
      */
     public String getStrDate() {
-        return format("dd MMM yyyy");
+        return Utilities.getDate(date, "dd MMM yyyy");
     }
 
     /**
      * The time of day of the call.
      */
     public String getTime() {
-        return format("hh:mm a");
-    }
-
-    private String format(String pattern) {
-        return date > 0 ? new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(date)) : "";
+        return Utilities.getDate(date, "hh:mm a");
     }
 
     public int getCount() {

@@ -353,6 +353,7 @@ object Utilities {
         return getDate(milliSeconds, dateFormat)
     }
 
+    @JvmStatic
     fun getDate(milliSeconds: Long, dateFormat: String): String {
         // Zero or negative times give an empty string instead of a 1970 date.
         if (milliSeconds <= 0) {
