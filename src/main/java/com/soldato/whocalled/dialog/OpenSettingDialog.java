@@ -19,15 +19,20 @@ import com.soldato.whocalled.R;
  * where they can be granted.
  */
 public class OpenSettingDialog extends DialogFragment {
-    private final FragmentActivity activity;
+    public OpenSettingDialog() {
+    }
 
+    /**
+     * The dialog uses the activity it is attached to, so that it can be rebuilt when that is
+     * recreated.
+     */
     public OpenSettingDialog(FragmentActivity activity) {
-        this.activity = activity;
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        FragmentActivity activity = requireActivity();
         return new AlertDialog.Builder(activity)
                 .setTitle(R.string.permissions_title)
                 .setMessage(R.string.permissions_message)

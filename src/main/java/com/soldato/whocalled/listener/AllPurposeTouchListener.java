@@ -19,11 +19,6 @@ public abstract class AllPurposeTouchListener implements View.OnTouchListener {
     public AllPurposeTouchListener(Context context) {
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
-            public boolean onDown(MotionEvent e) {
-                return true;
-            }
-
-            @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 return AllPurposeTouchListener.this.onSingleTapUp(view);
             }
@@ -45,7 +40,9 @@ public abstract class AllPurposeTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         view = v;
-        return gestureDetector.onTouchEvent(event);
+        // The view still gets every touch, so a tap on it works as before.
+        gestureDetector.onTouchEvent(event);
+        return false;
     }
 
     public abstract void onSwipeLeft();

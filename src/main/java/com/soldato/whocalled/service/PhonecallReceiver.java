@@ -1,9 +1,12 @@
 package com.soldato.whocalled.service;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+
+import com.soldato.whocalled.util.Utilities;
 
 import java.util.Date;
 
@@ -24,6 +27,12 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
             savedNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
             return;
         }
+        // Holding READ_CALL_LOG, the app gets each phone state twice, once without the number:
+        // only the copy with the number is handled.
+        if (!intent.hasExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)
+                && Utilities.checkPermissionsGranted(context, Manifest.permission.READ_CALL_LOG)) {
+            return;
+        }
         String extraState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
         String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
         int state = TelephonyManager.CALL_STATE_IDLE;
@@ -36,7 +45,7 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
     }
 
     private void onCallStateChanged(Context context, int state, String number) {
-        if (number != null) {
+        if (number != null && !number.isEmpty()) {
             savedNumber = number;
         }
         if (state == lastState) {

@@ -284,6 +284,7 @@ public class CallManager {
             if (state == Call.STATE_ACTIVE) {
                 if (isBlocked) {
                     call.disconnect();
+                    isBlocked = false;
                 }
                 isDiscunnected=false;
             } else {
@@ -663,9 +664,8 @@ public class CallManager {
             }
             if (phoneNumber != null) {
 
-                // The remote lookup comes first and the local database is the fallback. If both
-                // return null, getCount() throws inside the try and the review row keeps its
-                // layout defaults.
+                // The remote lookup comes first and the local database is the fallback. A number
+                // that neither knows counts as having no reviews.
                 SpamNumber spamNumber = Utilities.getNumberDetail(context, String.valueOf(phoneNumber.getCountryCode()), String.valueOf(phoneNumber.getNationalNumber()), true);
 
                 if (spamNumber == null) {
@@ -674,7 +674,7 @@ public class CallManager {
                 }
 
                 try {
-                    int counts = spamNumber.getCount();
+                    int counts = spamNumber == null ? 0 : spamNumber.getCount();
 
                     // Rating 1 is shown as Safe, 2 as Spam and 0 as Neutral. A zero count or any
                     // other rating shows "No reviews" and swaps see-more for add-review.
@@ -814,7 +814,7 @@ public class CallManager {
 
     /**
      * holdCalls, callObjects and the auto-call state are not reset here. isBlocked is, so a call
-     * made after a blocked one is not disconnected.
+     * made after a blocked call that ended unanswered is not disconnected.
      */
     public static void clearSession() {
         isBlocked = false;

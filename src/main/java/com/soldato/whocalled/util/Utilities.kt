@@ -246,7 +246,6 @@ object Utilities {
     @JvmStatic
     fun requestRemoveDialerRoll(activity: AppCompatActivity?) {
         val intent = Intent(android.provider.Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS)
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         activity?.startActivityForResult(intent, RC_REMOVE_ROLL_DIALER)
     }
 
@@ -672,7 +671,8 @@ object Utilities {
     }
 
     /**
-     * Blocking runs only while the protection type is "ACTIVE". Numbers that fail to parse and
+     * Blocking runs only while the protection type is "ACTIVE". A call without a number is blocked
+     * when the hidden numbers setting of its direction is on. Other numbers that fail to parse and
      * call log types other than "incoming" or "outgoing" are never blocked.
      */
     @JvmStatic
@@ -680,6 +680,13 @@ object Utilities {
         var isBlocked = false
         if (App.Instance.preferenceSettings.protectionType != "ACTIVE") {
             return false
+        }
+        if (incomingNumber.isNullOrEmpty()) {
+            return when (callLogType) {
+                "incoming" -> App.Instance.preferenceSettings.isBlockHiddenIncoming
+                "outgoing" -> App.Instance.preferenceSettings.isBlockHiddenOutgoing
+                else -> false
+            }
         }
         Timber.e("onScreenCall: $incomingNumber")
         val phoneNumber = parseContact(context, incomingNumber)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -20,6 +21,7 @@ import android.telecom.InCallAdapter;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
@@ -37,6 +39,7 @@ import com.soldato.whocalled.entity.SpamNumber;
 import com.soldato.whocalled.listener.NotificationActionReceiver;
 import com.soldato.whocalled.ui.activity.OngoingCallActivity;
 import com.soldato.whocalled.util.CallManager;
+import com.soldato.whocalled.util.Utilities;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,7 +82,8 @@ public class CallsTest {
     }
 
     private static Call.Details details(String number, int state) {
-        return CallDetailsBuilder.newBuilder().setHandle(Uri.fromParts("tel", number, null)).setState(state).build();
+        return CallDetailsBuilder.newBuilder().setHandle(number == null ? null : Uri.fromParts("tel", number, null))
+                .setState(state).build();
     }
 
     /**
@@ -162,6 +166,12 @@ public class CallsTest {
         assertFalse(screen(screener, numbers[2]).getDisallowCall());
         settings.setBlockUnknownIncoming(true);
         assertTrue(screen(screener, numbers[2]).getDisallowCall());
+
+        assertFalse(screen(screener, null).getDisallowCall());
+        settings.setBlockHiddenOutgoing(true);
+        assertTrue(Utilities.isBlocked(app, "", "outgoing") && !Utilities.isBlocked(app, "", "incoming"));
+        settings.setBlockHiddenIncoming(true);
+        assertTrue(screen(screener, null).getDisallowCall());
     }
 
     @Test
@@ -169,16 +179,19 @@ public class CallsTest {
         settings.setProtectionType("ACTIVE");
         settings.setBlockWay("block_pick_hang");
         db.addBlock(new Block("+12025550199", "Spammer", "", "by_number", "1", "2025550199"));
-        Robolectric.setupService(CallScreener.class).onScreenCall(details("+12025550199", Call.STATE_RINGING));
         CallService service = Robolectric.setupService(CallService.class);
+        Call current = call("+12025550101", Call.STATE_DIALING);
+        service.onCallAdded(current);
+        changeState(current, Call.STATE_ACTIVE);
+        Robolectric.setupService(CallScreener.class).onScreenCall(details("+12025550199", Call.STATE_RINGING));
         Call blocked = call("+12025550199", Call.STATE_RINGING);
         service.onCallAdded(blocked);
+        changeState(current, Call.STATE_HOLDING);
         changeState(blocked, Call.STATE_ACTIVE);
         service.onCallRemoved(blocked);
-        Call next = call("+12025550101", Call.STATE_DIALING);
-        service.onCallAdded(next);
-        changeState(next, Call.STATE_ACTIVE);
-        assertEquals(List.of("answerCall", "disconnectCall"), commands);
+        current.unhold();
+        changeState(current, Call.STATE_ACTIVE);
+        assertEquals(List.of("answerCall", "disconnectCall", "unholdCall"), commands);
     }
 
     @Test
@@ -218,6 +231,9 @@ public class CallsTest {
         OngoingCallActivity screen = controller.get();
         assertEquals("+33612345678", ((TextView) screen.findViewById(R.id.text_caller)).getText().toString());
         assertEquals(screen.getString(R.string.status_call_incoming), ((TextView) screen.findViewById(R.id.text_status)).getText().toString());
+        for (int button : new int[]{R.id.answer_btn, R.id.reject_btn, R.id.reject_btn_outgoing}) {
+            assertNull(((ImageView) screen.findViewById(button)).getImageTintList());
+        }
         RecyclerView reviews = screen.findViewById(R.id.recycler_view);
         TestSupport.waitFor(() -> reviews.getAdapter() != null && reviews.getAdapter().getItemCount() == 2);
 
@@ -225,6 +241,14 @@ public class CallsTest {
         assertEquals("answerCall", commands.get(0));
         changeState(call, Call.STATE_ACTIVE);
         assertEquals(View.GONE, screen.findViewById(R.id.answer_btn).getVisibility());
+        android.view.ViewGroup row = screen.findViewById(R.id.ongoing_call_layout);
+        View decor = screen.getWindow().getDecorView();
+        int width = Math.round(360 * screen.getResources().getDisplayMetrics().density);
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        decor.layout(0, 0, width, decor.getMeasuredHeight());
+        for (int i = 0; i < row.getChildCount(); i++) {
+            assertTrue(row.getChildAt(i).getLeft() >= 0 && row.getChildAt(i).getRight() <= row.getWidth());
+        }
         ShadowSystemClock.advanceBy(Duration.ofSeconds(65));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("01:05", ((TextView) screen.findViewById(R.id.text_stopwatch)).getText().toString());
@@ -256,7 +280,10 @@ public class CallsTest {
         CallManager.createCallNotificationChannel(app);
         CallManager.callNotification(app, app.getString(R.string.status_call_incoming), false, false, call);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        assertTrue(shadowOf(notifications).getNotification(42270) != null);
+        View shown = shadowOf(notifications).getNotification(42270).contentView.apply(app, null);
+        assertEquals("No reviews", ((TextView) shown.findViewById(R.id.tv_number)).getText().toString());
+        assertEquals(View.GONE, shown.findViewById(R.id.tv_see_more).getVisibility());
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.tv_add_your_review).getVisibility());
 
         RecentLog details = new RecentLog("Ann", "+12025550101", 1, 0, 0, 1, "", 0);
         String[] actions = {"ANSWER", "HANGUP", "REVIEW_CLICK", "ADD_YOUR_REVIEW_CLICK"};
@@ -275,8 +302,11 @@ public class CallsTest {
     }
 
     private static void phoneState(String state, String number) {
-        new CallReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
+        if (number != null) {
+            intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+        }
+        new CallReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
     }
 
     @Test
@@ -290,13 +320,17 @@ public class CallsTest {
         TestSupport.waitFor(() -> server.posted("/Call").size() == 1);
         assertEquals("1", server.posted("/Call").get(0).get("type"));
 
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+13125550190");
+        assertEquals("+13125550190", shadowOf(app).getNextStartedService().getStringExtra("phone_number"));
         settings.setProtectionType("ACTIVE");
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+12025550199");
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "");
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         TestSupport.waitFor(() -> server.posted("/Call").size() == 2);
         assertEquals("2", server.posted("/Call").get(1).get("type"));
         Notification missed = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1012);
-        assertEquals("+12025550199 (1)", missed.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("+13125550190 (1)", missed.extras.getString(Notification.EXTRA_TEXT));
         server.stop();
     }
 

@@ -93,8 +93,8 @@ public class ActionRequiredActivity extends AppCompatActivity {
             @Override
             public void onGranted() {
                 Timber.e("onGranted: Call permission granted.");
-                // false hides the row without re-checking the permissions.
                 setSystemPermissionsView(false);
+                setRequiredActionVisibility();
             }
 
             @Override

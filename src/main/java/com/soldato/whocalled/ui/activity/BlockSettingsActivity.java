@@ -399,7 +399,8 @@ public class BlockSettingsActivity extends AppCompatActivity {
   private void addAllBlockNumbers() {
     ArrayList<Block> block = databaseHandler.getAllBlocks();
     for (int i=0;i<block.size();i++){
-      addContactViewInFlowLayout(block.get(i));
+      if ("by_number".equals(block.get(i).getType()))
+        addContactViewInFlowLayout(block.get(i));
     }
   }
 

@@ -171,6 +171,9 @@ public class DialpadFragment extends AbsBaseFragment{
      */
     private String getFormattedNumber(){
         String input = mDigits.getText().toString();
+        // "Call anonymously" keeps its #31# in front of the formatted number.
+        String prefix = input.startsWith("#31#") ? "#31#" : "";
+        input = input.substring(prefix.length());
         if(!input.startsWith("+") && !input.startsWith("00")){
             input = "+" + codePicker.getSelectedCountryCode() +  input;
         }
@@ -178,7 +181,7 @@ public class DialpadFragment extends AbsBaseFragment{
         if(phoneNumber != null){
             input = "+" +phoneNumber.getCountryCode() + phoneNumber.getNationalNumber();
         }
-        return input;
+        return prefix + input;
     }
 
     public interface DialPadListener{
@@ -231,7 +234,7 @@ public class DialpadFragment extends AbsBaseFragment{
             button_call2.setVisibility(View.GONE);
             mDelButton.setVisibility(View.GONE);
         }else{
-            AllPurposeTouchListener touchListener = new AllPurposeTouchListener(getContext()){
+            mDigits.setOnTouchListener(new AllPurposeTouchListener(getContext()){
                 @Override
                 public void onSwipeLeft() {
                     delNum(mDelButton);
@@ -241,7 +244,7 @@ public class DialpadFragment extends AbsBaseFragment{
                 public boolean onSingleTapUp(View view) {
                     return true;
                 }
-            };
+            });
         }
     }
 

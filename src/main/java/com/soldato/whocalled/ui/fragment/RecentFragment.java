@@ -292,18 +292,15 @@ public class RecentFragment extends Fragment {
             try {
                 // Deletes every call log row with this number, not only the selected entry.
                 getActivity().getContentResolver().delete(allCalls, where, new String[]{String.valueOf(item.getNumber())});
-                // A negative position means the entry has no index in recentLogs, so only the
-                // provider rows are removed.
-                if (item.getPosition() >= 0)
-                    recentLogs.remove(item.getPosition());
             } catch (Exception e) {
                 Log.d("", "");
             }
         }
 
-        recenAdapter.setItems(recentLogs);
         recenAdapter.selectedCallLogs.clear();
         recenAdapter.notifyDataSetChanged();
+        // The log is loaded again, so the list shows what the call log now holds.
+        tryGetCallLogs(6);
     }
 
     public void finishActionMode() {

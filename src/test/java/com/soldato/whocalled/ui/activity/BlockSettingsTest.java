@@ -92,6 +92,9 @@ public class BlockSettingsTest {
         assertEquals("Family", ((TextView) groupTags.getChildAt(0).findViewById(R.id.tvContactName)).getText().toString());
         DatabaseHandler db = new DatabaseHandler(screen);
         assertTrue(db.isBlockByPhone("33", "698765432"));
+        BlockSettingsActivity reopened = Robolectric.buildActivity(BlockSettingsActivity.class).setup().get();
+        assertEquals(1, ((FlowLayout) reopened.findViewById(R.id.llContacts)).getChildCount());
+        assertEquals(1, ((FlowLayout) reopened.findViewById(R.id.llContactsGroup)).getChildCount());
 
         numbers.getChildAt(0).findViewById(R.id.ivClose).performClick();
         groupTags.getChildAt(0).findViewById(R.id.ivClose).performClick();

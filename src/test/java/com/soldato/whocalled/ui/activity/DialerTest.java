@@ -1,7 +1,6 @@
 package com.soldato.whocalled.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +11,7 @@ import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.telephony.SubscriptionManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -69,6 +69,19 @@ public class DialerTest {
         }
     }
 
+    private void touch(View view, int action, float x, long time) {
+        MotionEvent event = MotionEvent.obtain(0, time, action, x, 10, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void swipeLeft(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 400, 0);
+        touch(view, MotionEvent.ACTION_MOVE, 250, 20);
+        touch(view, MotionEvent.ACTION_UP, 100, 40);
+    }
+
     @Test
     public void keysTypeAndMatchingContactsShow() {
         type("202555");
@@ -81,6 +94,13 @@ public class DialerTest {
         assertEquals(View.VISIBLE, dialpad.findViewById(R.id.ll_new_contact_identification).getVisibility());
         press(R.id.button_delete);
         assertEquals("202555", digits.getText().toString());
+        swipeLeft(digits);
+        assertEquals("20255", digits.getText().toString());
+        digits.requestFocus();
+        boolean cursor = digits.isCursorVisible();
+        touch(digits, MotionEvent.ACTION_DOWN, 100, 0);
+        touch(digits, MotionEvent.ACTION_UP, 100, 50);
+        assertEquals(!cursor, digits.isCursorVisible());
         dialpad.findViewById(R.id.button_delete).performLongClick();
         assertEquals("", digits.getText().toString());
 
@@ -130,7 +150,7 @@ public class DialerTest {
         assertEquals("2025550101,", digits.getText().toString());
         digits.setText("2025550101");
         chooseMoreOption(2);
-        assertTrue(shadowOf(dialpad).getNextStartedActivity().getDataString().contains("%2331%23"));
+        assertEquals("tel: %2331%23%2B12025550101", shadowOf(dialpad).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -155,6 +155,7 @@ public class MainScreenTest {
         for (int page = 0; page < 3; page++) {
             pager.setCurrentItem(page, false);
             assertEquals(titles[page], title.getText().toString());
+            assertNull(main.fab.getImageTintList());
             main.fab.performClick();
             Intent next = shadowOf(main).getNextStartedActivity();
             if (page < 2) {
@@ -176,11 +177,13 @@ public class MainScreenTest {
 
     @Test
     public void homeShowsThePermissionCardUntilGranted() {
-        MainActivity main = startMain(new Intent());
-        nextAppScreen(main);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.layNoPermission).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.sliding_tabs).getVisibility());
         main.findViewById(R.id.cardAccept).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main = controller.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment settings = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("SettingDialog");
         ((AlertDialog) settings.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

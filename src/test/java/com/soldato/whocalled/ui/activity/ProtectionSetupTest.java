@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.role.RoleManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,6 +45,8 @@ public class ProtectionSetupTest {
     private static void answer(Activity activity, int requestCode, int result) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(requestCode, request.requestCode);
+        // Android answers a request started in a new task at once with RESULT_CANCELED.
+        assertEquals(0, request.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         shadowOf(activity).receiveResult(request.intent, result, null);
     }
 
@@ -90,15 +93,15 @@ public class ProtectionSetupTest {
         answer(screen, 1005, Activity.RESULT_CANCELED);
         assertTrue(!shown(screen, R.id.cl_remove_default_dialer));
 
-        grantSystemPermissions(screen);
-        assertTrue(!shown(screen, R.id.cl_allow_system_permissions));
-
         screen.findViewById(R.id.btn_allow_draw_over_other_app).performClick();
         answer(screen, 1001, Activity.RESULT_CANCELED);
         assertTrue(shown(screen, R.id.cl_allow_draw_over_other_app));
         screen.findViewById(R.id.btn_allow_draw_over_other_app).performClick();
         ShadowSettings.setCanDrawOverlays(true);
         answer(screen, 1001, Activity.RESULT_CANCELED);
+        assertTrue(!shown(screen, R.id.cl_allow_draw_over_other_app));
+
+        grantSystemPermissions(screen);
         assertEquals("PASSIVE", settings.getProtectionType());
         assertEquals(".ui.activity.ReadyToGoActivity", startedClass(screen));
     }

@@ -101,13 +101,18 @@ public class ListsTest {
         RecyclerView calls = list(1, R.id.recycler_view);
         RecentFragment recents = (RecentFragment) main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof RecentFragment).findFirst().get();
+        provider.addCall("+12025550188", System.currentTimeMillis() - 3 * DAY, 10, CallLog.Calls.INCOMING_TYPE);
         calls.findViewHolderForAdapterPosition(3).itemView.performLongClick();
         assertNotNull(recents.mMode);
+        calls.findViewHolderForAdapterPosition(1).itemView.performClick();
         recents.mCallback.onActionItemClicked(recents.mMode, new RoboMenuItem(R.id.action_bin));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TestSupport.waitFor(() -> calls.getAdapter().getItemCount() == 5);
-        assertEquals(2, main.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null).getCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(1, main.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null).getCount());
+        TestSupport.waitFor(() -> calls.getAdapter().getItemCount() == 2);
+        calls.measure(0, 0);
+        calls.layout(0, 0, 1000, 4000);
+        assertEquals("+12025550188", text(calls, 1, R.id.tv_title));
     }
 
     @Test
