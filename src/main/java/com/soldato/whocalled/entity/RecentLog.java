@@ -119,10 +119,6 @@ public class RecentLog implements Serializable {
         return photo;
     }
 
-    public int getPosition() {
-        return position;
-    }
-
     public void setPosition(int position) {
         this.position = position;
     }
