@@ -45,7 +45,10 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
     }
 
     private void onCallStateChanged(Context context, int state, String number) {
-        if (number != null && !number.isEmpty()) {
+        // A new ringing call takes its number as given, an empty one too; its later states keep
+        // it unless their copy carries a number.
+        if (state == TelephonyManager.CALL_STATE_RINGING && lastState != state
+                || number != null && !number.isEmpty()) {
             savedNumber = number;
         }
         if (state == lastState) {

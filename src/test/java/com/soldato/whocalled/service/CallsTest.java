@@ -331,6 +331,15 @@ public class CallsTest {
         assertEquals("2", server.posted("/Call").get(1).get("type"));
         Notification missed = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1012);
         assertEquals("+13125550190 (1)", missed.extras.getString(Notification.EXTRA_TEXT));
+
+        settings.setProtectionType("PASSIVE");
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "");
+        assertNull(shadowOf(app).getNextStartedService());
+        settings.setProtectionType("ACTIVE");
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "");
+        missed = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1012);
+        assertEquals("+13125550190 (1) + (1) missed calls", missed.extras.getString(Notification.EXTRA_TEXT));
         server.stop();
     }
 
