@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import server.StubServer;
 
@@ -97,6 +98,11 @@ public final class TestSupport {
      */
     public static class FakeProvider extends ContentProvider {
         private SQLiteDatabase db;
+        /**
+         * Runs before each query, on the thread that queries, so a test can hold a load there.
+         */
+        public volatile Consumer<Uri> beforeQuery = uri -> {
+        };
 
         @Override
         public boolean onCreate() {
@@ -140,6 +146,7 @@ public final class TestSupport {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            beforeQuery.accept(uri);
             if (uri.getPathSegments().size() == 3 && TextUtils.isDigitsOnly(uri.getLastPathSegment())) {
                 selection = "_id = ?";
                 selectionArgs = new String[]{uri.getLastPathSegment()};

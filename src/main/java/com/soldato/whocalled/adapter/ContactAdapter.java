@@ -139,13 +139,13 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (getItem(position) instanceof Contact) {
                 ItemViewHolder itemHolder = (ItemViewHolder) holder;
                 final Contact contact = (Contact) getItem(position);
-                // A query counts as numeric when it parses as an int after "+" and spaces are
-                // removed. For example, "+1 234" becomes "1234" and is numeric. A digit string
-                // above 2147483647, such as "9876543210", fails to parse and is treated as a name
-                // query. A null search throws inside the try and also leaves this false.
+                // A query counts as numeric when it parses as a long after "+" and spaces are
+                // removed. For example, "+1 234" becomes "1234" and is numeric, and so is a full
+                // number such as "9876543210". A null search throws inside the try and also leaves
+                // this false.
                 boolean isNumericQuery = false;
                 try {
-                    Integer.parseInt(search.replaceAll("\\+", "").replaceAll(" ", ""));
+                    Long.parseLong(search.replaceAll("\\+", "").replaceAll(" ", ""));
                     isNumericQuery = true;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -196,7 +196,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Unlike contact rows, the search text is parsed here without removing "+" or spaces.
             // So "+1234" counts as a name query for call-log rows.
             try {
-                Integer.parseInt(search);
+                Long.parseLong(search);
                 isNumericQuery = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -267,12 +267,12 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 itemHolder.ivPhoto.setVisibility(View.GONE);
                 itemHolder.ivPhotoPlaceHolder.setVisibility(View.VISIBLE);
                 // Without a positive contact id, the number, with special characters removed,
-                // serves as the placeholder's id. Long.parseLong throws if what remains is empty
-                // or not all digits.
+                // serves as the placeholder's id. The leading "0" gives a hidden caller's empty
+                // number the id 0.
                 if (recentLog.getContactId() > 0) {
                     itemHolder.ivPhotoPlaceHolder.setImageDrawable(CommonFunctions.getPlaceHolderConfig(context, recentLog.getName(), recentLog.getContactId()));
                 } else {
-                    itemHolder.ivPhotoPlaceHolder.setImageDrawable(CommonFunctions.getPlaceHolderConfig(context, recentLog.getName(), Long.parseLong(CommonFunctions.replaceSpecialCharacterFromNumber(recentLog.getNumber()))));
+                    itemHolder.ivPhotoPlaceHolder.setImageDrawable(CommonFunctions.getPlaceHolderConfig(context, recentLog.getName(), Long.parseLong("0" + CommonFunctions.replaceSpecialCharacterFromNumber(recentLog.getNumber()))));
                 }
             } else {
                 itemHolder.ivPhoto.setVisibility(View.VISIBLE);

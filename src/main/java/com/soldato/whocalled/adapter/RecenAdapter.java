@@ -133,11 +133,13 @@ public class RecenAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
               ContextCompat.getColor(context, R.color.call_outgoing));
           call_type = "Missed";
           break;
-        // Type 550 only sets the label and leaves the type icon as the holder last had it. Type
-        // 551 and any unlisted type get an empty label, so the line starts with " at ".
+        // Type 550 sets only the label and falls through. It, 551 and any unlisted type clear the
+        // type icon that a reused holder may still show. Type 551 and any unlisted type get an
+        // empty label, so the line starts with " at ".
         case 550:
           call_type = "Incoming";
-          break;
+        default:
+          item.ivCallType.setImageDrawable(null);
       }
       String time = " at " + model.getTime();
       String callName = call_type + time;
@@ -224,7 +226,8 @@ public class RecenAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
       });
       // A long press always toggles selection first. It starts action mode only if none is
-      // running, and it returns false without consuming the event when one already is.
+      // running; when one already is, it consumes the event, so no click toggles the row back,
+      // and ends the mode once nothing is selected.
       item.clItem.setOnLongClickListener(v -> {
         if (selectedCallLogs.containsKey(model.getId())) {
           model.setPosition(-1);
@@ -235,7 +238,10 @@ public class RecenAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         notifyItemChanged(position);
         if (recentFragment.mMode != null) {
-          return false;
+          if (selectedCallLogs.isEmpty()) {
+            recentFragment.finishActionMode();
+          }
+          return true;
         }
         // The mode is stored on the fragment, so the click listener above sees it and switches to
         // selection behaviour.

@@ -188,15 +188,8 @@ public class HomeFragment extends Fragment {
             } else
                 rootview.findViewById(R.id.ll_status).setVisibility(View.GONE);
         }
-        // This runs after the block above, so it decides the immediate visibility. Non-ACTIVE
-        // types always show the banner now, though a delay posted above can still hide it later.
-        if (protactionType.equals("ACTIVE")) {
-            if (!problem) {
-                rootview.findViewById(R.id.ll_status).setVisibility(View.GONE);
-            } else {
-                rootview.findViewById(R.id.ll_status).setVisibility(View.VISIBLE);
-            }
-        } else {
+        // A problem, for any type, shows the banner.
+        if (problem) {
             rootview.findViewById(R.id.ll_status).setVisibility(View.VISIBLE);
         }
         // 0 means the last check found a problem, 1 means it found none, and -1 means no check has

@@ -63,6 +63,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import timber.log.Timber;
 
@@ -91,7 +92,7 @@ public class RecentFragment extends Fragment {
     ArrayList<Object> finalRecent = new ArrayList<>();
     PreferenceSettings preferenceSettings;
     Worker worker = new Worker("listupdate");
-    Boolean isAllowToAddCalls = true;
+    AtomicBoolean isAllowToAddCalls = new AtomicBoolean(true);
 
     private final Handler handlerUI = new Handler(Looper.getMainLooper()) {
 
@@ -288,12 +289,13 @@ public class RecentFragment extends Fragment {
         Uri allCalls = Uri.parse("content://call_log/calls");
         for (Map.Entry<Long, RecentLog> entry : callLog.entrySet()) {
             RecentLog item = entry.getValue();
-            String where = "NUMBER=?";
+            String where = "NUMBER=? OR NUMBER=?";
             try {
-                // Deletes every call log row with this number, not only the selected entry.
-                getActivity().getContentResolver().delete(allCalls, where, new String[]{String.valueOf(item.getNumber())});
+                // Deletes every call log row with this number, not only the selected entry. The
+                // list shows a stored "00" prefix as "+", so both forms are matched.
+                getActivity().getContentResolver().delete(allCalls, where, new String[]{String.valueOf(item.getNumber()), String.valueOf(item.getNumber()).replaceFirst("^\\+", "00")});
             } catch (Exception e) {
-                Log.d("", "");
+                e.printStackTrace();
             }
         }
 
@@ -391,6 +393,9 @@ public class RecentFragment extends Fragment {
      * show Ann's newest entry, then 555's. Keys with equal counts come out in HashMap order.
      */
     private void getFrequentCall() {
+        // A load that ends as the screen is left has no activity to hand the list to.
+        if (getActivity() == null)
+            return;
         (rootView.findViewById(R.id.progress)).setVisibility(View.GONE);
 
         ArrayList recentLogList = new ArrayList<>();
@@ -555,8 +560,9 @@ public class RecentFragment extends Fragment {
     }
 
     private void getLastRecord() {
+        Cursor recentCursor = null;
         try {
-            Cursor recentCursor = new RecentLoader(context).getRecentCursor();
+            recentCursor = new RecentLoader(context).getRecentCursor();
             if (recentCursor != null && recentCursor.getCount() > 0) {
                 recentCursor.moveToFirst();
                 long time = recentCursor.getLong(recentCursor.getColumnIndex(CallLog.Calls._ID));
@@ -568,10 +574,12 @@ public class RecentFragment extends Fragment {
                 if (time != recentLog.getId()) {
                     tryGetCallLogs(5);
                 }
-                recentCursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (recentCursor != null)
+                recentCursor.close();
         }
     }
 
@@ -584,6 +592,9 @@ public class RecentFragment extends Fragment {
             worker = new Worker("listupdate");
         getAllVoiceMailNumbers();
         DatabaseHandler db = new DatabaseHandler(getActivity());
+        // Each load has its own flag, so clearing it stops the loads started before and a new
+        // load cannot set it back for them.
+        AtomicBoolean allowToAdd = isAllowToAddCalls = new AtomicBoolean(true);
         worker.execute(() -> {
             Cursor recentCursor = new RecentLoader(context).getRecentCursor();
             Message msg = null;
@@ -605,7 +616,6 @@ public class RecentFragment extends Fragment {
                 int date = recentCursor.getColumnIndex(CallLog.Calls.DATE);
                 int duration = recentCursor.getColumnIndex(CallLog.Calls.DURATION);
                 int id = recentCursor.getColumnIndex(CallLog.Calls._ID);
-                isAllowToAddCalls = true;
                 String strDate = "";
                 while (recentCursor.moveToNext()) {
                     String orinalNumber = recentCursor.getString(number);
@@ -613,6 +623,7 @@ public class RecentFragment extends Fragment {
                     // Once the fragment is detached, the load stops without posting further
                     // messages, since the lookups below need an Activity.
                     if (getActivity() == null) {
+                        recentCursor.close();
                         return;
                     }
                     Phonenumber.PhoneNumber parseContact = Utilities.parseContact(getActivity(), numberReturn);
@@ -670,16 +681,17 @@ public class RecentFragment extends Fragment {
                     recentLog.setCount(1);
                     if (!strDate.equalsIgnoreCase(recentLog.getStrDate())) {
                         strDate = recentLog.getStrDate();
-                        if (isAllowToAddCalls) {
+                        if (allowToAdd.get()) {
                             recentLogs.add(strDate);
                         } else {
+                            flag = true;
                             break;
                         }
                     }
-                    if (isAllowToAddCalls) {
+                    if (allowToAdd.get()) {
                         recentLogs.add(recentLog);
                     } else {
-                        flag = false;
+                        flag = true;
                         break;
                     }
                     msg = Message.obtain();
@@ -704,8 +716,8 @@ public class RecentFragment extends Fragment {
             }
 
             // A false flag means the last rows, or the empty-cursor false message, have not been
-            // posted yet. A null contact breaks out with flag true, so no trailing RecentLog
-            // message is posted for that run.
+            // posted yet. A null contact, or a newer load stopping this one, breaks out with flag
+            // true, so no trailing message, which may be one already sent, is posted for that run.
             if (!flag)
                 handlerUI.sendMessage(msg);
 
@@ -730,14 +742,16 @@ public class RecentFragment extends Fragment {
                 // Cleared before the old worker is quit, so a load already running on it stops at
                 // its next row and adds neither rows nor headers. quit() only drops queued tasks
                 // and does not interrupt the running one.
-                isAllowToAddCalls = false;
+                isAllowToAddCalls.set(false);
                 worker.quit();
                 worker = null;
                 worker = new Worker("listupdate2");
                 Handler handlerForProgres = new Handler();
-                // The new load is posted 200 ms later on the calling thread's looper; the new run
-                // sets isAllowToAddCalls back to true when it starts on its worker.
+                // The new load is posted 200 ms later on the calling thread's looper, with a flag
+                // of its own. A screen left within those 200 ms has no view to load into.
                 handlerForProgres.postDelayed(() -> {
+                    if (getView() == null)
+                        return;
                     getCallLogs();
                     setCallLogButton(false);
                 }, 200);
@@ -764,8 +778,11 @@ public class RecentFragment extends Fragment {
     private void deleteDoubleNumber() {
         Log.d("Delete", "OnCallRemoved");
         Handler handlerForProgres = new Handler();
-        // The duplicate check runs 500 ms after onResume, on the calling thread's looper.
+        // The duplicate check runs 500 ms after onResume, on the calling thread's looper, unless
+        // the screen has been left by then.
         handlerForProgres.postDelayed(() -> {
+            if (getView() == null)
+                return;
             getLast2Calls();
         }, 500);
     }

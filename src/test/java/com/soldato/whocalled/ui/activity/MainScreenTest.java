@@ -38,6 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
 
 import server.StubServer;
 
@@ -208,6 +211,22 @@ public class MainScreenTest {
         RoleManager roles = main.getSystemService(RoleManager.class);
         shadowOf(roles).addHeldRole(RoleManager.ROLE_DIALER);
         shadowOf(roles).addHeldRole(RoleManager.ROLE_CALL_SCREENING);
+        main = startMain(new Intent());
+        assertEquals(View.GONE, main.findViewById(R.id.ll_status).getVisibility());
+
+        shadowOf(roles).removeHeldRole(RoleManager.ROLE_DIALER);
+        ActivityController<MainActivity> fixing = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(View.VISIBLE, fixing.get().findViewById(R.id.ll_status).getVisibility());
+        shadowOf(roles).addHeldRole(RoleManager.ROLE_DIALER);
+        fixing.pause().resume();
+        assertEquals(View.VISIBLE, fixing.get().findViewById(R.id.ll_status).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, fixing.get().findViewById(R.id.ll_status).getVisibility());
+
+        new PreferenceSettings(main).setProtectionType("PASSIVE");
+        shadowOf(roles).removeHeldRole(RoleManager.ROLE_DIALER);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
         main = startMain(new Intent());
         assertEquals(View.GONE, main.findViewById(R.id.ll_status).getVisibility());
     }

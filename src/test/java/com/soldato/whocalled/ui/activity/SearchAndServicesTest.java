@@ -44,6 +44,8 @@ public class SearchAndServicesTest {
         field.setText(query);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         RecyclerView list = screen.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
         List<Object> items = new ArrayList<>();
         for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getItemCount(); i++) {
             Object item = ((com.soldato.whocalled.adapter.ContactAdapter) list.getAdapter()).getItem(i);
@@ -59,12 +61,14 @@ public class SearchAndServicesTest {
         contacts.addContact(1, "Ann", "+12025550101", false);
         contacts.addContact(2, "Bob", "+12025550102", false);
         RecentLog call = new RecentLog("Carl", "+12025550177", 1, 5, System.currentTimeMillis(), 1, "", -1);
-        RecentFragment.recentLogs = new ArrayList<>(Arrays.asList(call.getStrDate(), call));
+        RecentLog hidden = new RecentLog("Unknown", "", 550, 0, System.currentTimeMillis(), 1, "", -1);
+        RecentFragment.recentLogs = new ArrayList<>(Arrays.asList(call.getStrDate(), call, hidden));
         ContactSearchActivity screen = Robolectric.buildActivity(ContactSearchActivity.class).setup().get();
 
         assertEquals(Arrays.asList("Ann"), search(screen, "Ann"));
         assertEquals(Arrays.asList("Ann", "Bob", call.getStrDate(), "+12025550177", "-1"), search(screen, "20255501"));
         assertEquals(Arrays.asList(call.getStrDate(), "+12025550177"), search(screen, "Carl"));
+        assertEquals(Arrays.asList(call.getStrDate(), ""), search(screen, "Unk"));
         assertEquals(Arrays.asList(), search(screen, "Zoe"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_no_content).getVisibility());
         assertEquals("No data available for this keyword. try something else.",

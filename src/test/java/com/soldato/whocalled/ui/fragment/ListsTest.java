@@ -2,6 +2,7 @@ package com.soldato.whocalled.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,15 +29,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     private static final long DAY = 24 * 3600 * 1000L;
     private TestSupport.FakeProvider provider;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -49,9 +55,10 @@ public class ListsTest {
         provider.addContact(2, "Bob", "+12025550102", false);
         long now = System.currentTimeMillis();
         provider.addCall("+12025550101", now - 1000, 60, CallLog.Calls.INCOMING_TYPE);
-        provider.addCall("+12025550199", now - DAY, 0, CallLog.Calls.MISSED_TYPE);
+        provider.addCall("0012025550199", now - DAY, 0, CallLog.Calls.MISSED_TYPE);
         provider.addCall("+12025550101", now - 2 * DAY, 30, CallLog.Calls.OUTGOING_TYPE);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
@@ -113,6 +120,41 @@ public class ListsTest {
         calls.measure(0, 0);
         calls.layout(0, 0, 1000, 4000);
         assertEquals("+12025550188", text(calls, 1, R.id.tv_title));
+    }
+
+    @Test
+    public void reloadsReplaceTheRunningLoadAndStopWhenTheScreenIsLeft() throws Exception {
+        list(1, R.id.recycler_view);
+        AtomicReference<Thread> held = new AtomicReference<>();
+        CountDownLatch holding = new CountDownLatch(1), release = new CountDownLatch(1);
+        provider.beforeQuery = uri -> {
+            if (uri.getPathSegments().get(0).equals("phone_lookup") && Thread.currentThread().getName().equals("listupdate2")
+                    && held.compareAndSet(null, Thread.currentThread())) {
+                holding.countDown();
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        RecentFragment.needRefresh = true;
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(holding.await(5, TimeUnit.SECONDS));
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        held.get().setUncaughtExceptionHandler((thread, e) -> failure.set(e));
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        TestSupport.waitFor(() -> RecentFragment.recentLogs.size() == 6);
+        release.countDown();
+        held.get().join(5000);
+        assertEquals(6, RecentFragment.recentLogs.size());
+        assertNull(failure.get());
+
+        controller.pause().resume().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        RecentFragment.needRefresh = false;
     }
 
     @Test
