@@ -99,6 +99,8 @@ public class ContactLoader {
         if (cursor!=null && cursor.getCount()>0) {
             return getDataFormCursor(cursor);
         }
+        if (cursor != null)
+            cursor.close();
         return null;
     }
     /**
@@ -125,11 +127,14 @@ public class ContactLoader {
                 List<Object> dataArrayAll = getDataFormCursor(namesCursor);
                 allCOntacts = new ArrayList<>(dataArrayAll);
             }
-            namesCursor.close();
+            if (namesCursor != null)
+                namesCursor.close();
 
             // For "23" this gives ["abc2", "def3"], so the pattern is ".*[abc2][def3].*", which
             // matches "ada".
             List<String> searchArray = getPossibleCharFromNumber(searchString);
+            // A letter header is added only before the first matching contact under it.
+            String header = null;
             for (int i = 0; i< allCOntacts.size(); i++) {
                 StringBuilder searchStingRegix = new StringBuilder();
                 Object object = allCOntacts.get(i);
@@ -141,10 +146,13 @@ public class ContactLoader {
                 if(object instanceof Contact) {
                     Matcher m = p.matcher(((Contact)allCOntacts.get(i)).getName().toLowerCase());
                     if (m.matches()) {
+                        if (header != null)
+                            dataArrayAllContacts.add(header);
+                        header = null;
                         dataArrayAllContacts.add(object);
                     }
                 }else {
-                    dataArrayAllContacts.add(object);
+                    header = (String) object;
                 }
             }
         }
@@ -159,10 +167,13 @@ public class ContactLoader {
         if (namesCursor!=null && namesCursor.getCount()>0) {
             List<Object> dataArray = getDataFormCursor(namesCursor);
             dataArrayAllContacts.addAll(dataArray);
+        } else if (namesCursor != null) {
+            namesCursor.close();
         }
         boolean isNumeric = false;
-        // The digit test ignores '+' and spaces. A numeric search is then compared against the
-        // stored number with its spaces removed, so "5550" matches "555 0123".
+        // The digit test ignores '+' and spaces. A numeric search, with its spaces removed too, is
+        // then compared against the stored number with its spaces removed, so "555 0" matches
+        // "555 0123".
         try {
             isNumeric = TextUtils.isDigitsOnly(searchString.replaceAll("\\+", "").replaceAll(" ", ""));
             Log.e("isNumeric",isNumeric+"");
@@ -172,7 +183,7 @@ public class ContactLoader {
 
         if (isNumeric) {
             qWhere = "REPLACE(" + ContactsContract.CommonDataKinds.Phone.NUMBER + ", ' ', '')" + " LIKE ?";
-            qArgs = new String[]{"%" + searchString + "%"};
+            qArgs = new String[]{"%" + searchString.replaceAll(" ", "") + "%"};
         }
         Cursor queryCursor = context.getContentResolver().query(
                 buildUri(),
@@ -184,6 +195,8 @@ public class ContactLoader {
         if (queryCursor!=null && queryCursor.getCount()>0) {
             List<Object> dataArray = getDataFormCursor(queryCursor);
             dataArrayAllContacts.addAll(dataArray);
+        } else if (queryCursor != null) {
+            queryCursor.close();
         }
         return dataArrayAllContacts;
     }
@@ -217,7 +230,7 @@ public class ContactLoader {
                 int index = Integer.parseInt(number);
                 possibleValues.add(0, ContactLoader.values[index]);
             }else {
-                possibleValues.add(number);
+                possibleValues.add(0, number);
             }
             return possibleValues;
         }
@@ -279,6 +292,8 @@ public class ContactLoader {
         if (cursor!=null && cursor.getCount()>0) {
             return getFavouriteFormCursor(cursor);
         }
+        if (cursor != null)
+            cursor.close();
         return null;
     }
 

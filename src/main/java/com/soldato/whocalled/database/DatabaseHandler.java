@@ -158,10 +158,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drop old tables
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_SPAM_NUMBERS);
-        // Any version change drops these tables and recreates them, discarding stored spam, block
-        // and report rows.
+        // Any version change drops these tables and recreates them, discarding stored spam, block,
+        // block group and report rows.
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_BLOCK_LIST);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_REPORTS);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_BLOCK_GROUP);
 
         // create new tables
         onCreate(db);
@@ -618,9 +619,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put(POSITIVE_COUNT, spamNumber.getPositiveCount());
         values.put(NEGATIVE_COUNT, spamNumber.getNegativeCount());
         values.put(NEUTRAL_COUNT, spamNumber.getNeutralCount());
-        // Rating and category average are written only when the total is exactly 1. For any other
-        // total, the stored values are kept.
-        if (totalCount == 1) {
+        // Rating and category average are written unless a report was deleted; then the stored
+        // values are kept.
+        if (!isReportDeleted) {
             values.put(RATING, spamNumber.getRating());
             values.put(CATEGORY_AVERAGE, spamNumber.getCategoryAverage());
         }
@@ -677,11 +678,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // national number.
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
-            // Both category values must be numeric strings; Integer.parseInt throws
-            // NumberFormatException otherwise, and the exception propagates out of addReport.
+            // The stored category and both report types must be numeric strings; Integer.parseInt
+            // throws NumberFormatException otherwise, and the exception propagates out of addReport.
+            // A re-report counts as changed when its report type differs from the stored one; the
+            // stored category then decides which count moves.
             currentCategoryType = Integer.parseInt(cursor.getString(cursor.getColumnIndex(REPORT_CATEGORY_TYPE)));
             int newCategoryType = Integer.parseInt(reports.getReport_type());
-            if (currentCategoryType != newCategoryType) {
+            if (Integer.parseInt(cursor.getString(cursor.getColumnIndex(REPORT_TYPE))) != newCategoryType) {
                 isCategoryChanged = true;
             } else {
                 isCategoryChanged = false;
@@ -882,6 +885,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     }
                     spamNumbers.setCategoryAverage(Integer.parseInt(reports.getReport_type()));
                     spamNumbers.setRating(personRating);
+                    spamNumbers.setCountryCode(String.valueOf(phoneNumber.getCountryCode()));
+                    spamNumbers.setNationalNumber(String.valueOf(phoneNumber.getNationalNumber()));
                     this.addSpamNumber(spamNumbers);
                 }
             }
@@ -1024,7 +1029,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         String selectQuery = "select * from " + TABLE_REPORTS + " WHERE " +
                 NATIONAL_NUMBER + "=? AND " +
                 COUNTRY_CODE + "=? AND " +
-                REPORT_TYPE + ">6";
+                "CAST(" + REPORT_TYPE + " AS INTEGER)>6";
         Timber.e("isReported: query-> " + selectQuery);
         Cursor cursor = db.rawQuery(selectQuery,
                 new String[]{String.valueOf(nationalNumber), String.valueOf(countryCode)});

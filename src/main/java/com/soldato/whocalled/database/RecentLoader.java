@@ -96,6 +96,8 @@ public class RecentLoader {
         if (cursor != null && cursor.getCount() > 0) {
             return cursor;
         }
+        if (cursor != null)
+            cursor.close();
         return null;
     }
 

@@ -57,12 +57,11 @@ public class CallReceiver extends PhonecallReceiver {
     protected void onIncomingCallEnded(Context ctx, String number, Date start, Date end) {
         Timber.e("onIncomingCallEnded: " + number);
 
-        // Stays 0 if a date is missing. Only the seconds within the minute are kept: a 75000 ms
-        // call gives 75 s, and 75 % 60 = 15.
+        // Stays 0 if a date is missing. Whole seconds are sent: a 75000 ms call gives 75.
         int diffSeconds = 0;
         try {
             long diff = end.getTime() - start.getTime();
-            diffSeconds = (int) ((diff / 1000) % 60);
+            diffSeconds = (int) (diff / 1000);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -79,7 +78,7 @@ public class CallReceiver extends PhonecallReceiver {
         int diffSeconds = 0;
         try {
             long diff = end.getTime() - start.getTime();
-            diffSeconds = (int) ((diff / 1000) % 60);
+            diffSeconds = (int) (diff / 1000);
         } catch (Exception e) {
             e.printStackTrace();
         }

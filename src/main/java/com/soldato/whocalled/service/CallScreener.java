@@ -44,8 +44,10 @@ public class CallScreener extends CallScreeningService {
             response.setSilenceCall(false);
         }
         // The call log entry is skipped only for a call flagged for answer-and-hang-up, and only
-        // when the user wants blocked calls removed from the log.
-        if (CallManager.isBlocked && App.getInstance().getPreferenceSettings().isRemoveBlockedCallLog()) {
+        // when the user wants blocked calls removed from the log. From API 29 an allowed call may
+        // not skip the log, and building such a response throws.
+        if (CallManager.isBlocked && App.getInstance().getPreferenceSettings().isRemoveBlockedCallLog()
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             response.setSkipCallLog(true);
         }
         response.setSkipNotification(false);
@@ -99,8 +101,9 @@ public class CallScreener extends CallScreeningService {
             if (isBlocked) {
                 String type = App.getInstance().getPreferenceSettings().getBlockWay();
                 if (type.equals("block_pick_hang")) {
-                    // the call is answered and hung up later by CallService
+                    // the call is let through, to be answered and hung up by CallService
                     CallManager.isBlocked = true;
+                    respondAllow(callDetails);
                 } else
                     respondDisallow(callDetails, type);
             } else {

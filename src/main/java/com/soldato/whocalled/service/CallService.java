@@ -215,6 +215,8 @@ public class CallService extends InCallService {
             }
 
         } else {
+            if (cur != null)
+                cur.close();
             Log.d("Delete", "OnCursorNull");
         }
 

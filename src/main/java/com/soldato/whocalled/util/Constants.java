@@ -98,10 +98,9 @@ public final class Constants {
         return rating == RATING_NEGATIVE;
     }
 
-    // Every category is treated as safe; a null category type still throws.
+    // Only the positive category "1" is safe; a null category type throws.
     public static boolean isSafeByCatType(String catType) {
-        catType.equals("1");
-        return true;
+        return catType.equals("1");
     }
 
     public static boolean isSafe1(int cat) {

@@ -644,6 +644,8 @@ object Utilities {
                 } else {
                     for (aStructure in ContactLoader.getPossibleCharFromNumber(query)) {
                         for (c in aStructure.toCharArray()) {
+                            // Each character is looked for in the whole contact.
+                            startIndex = 0
                             val singleDigit = c.toString()
                             var indexFound = contact.lowercase(Locale.getDefault())
                                 .indexOf(singleDigit.lowercase(Locale.getDefault()), startIndex)

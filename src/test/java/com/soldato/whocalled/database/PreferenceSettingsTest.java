@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
 import com.soldato.whocalled.App;
+import com.soldato.whocalled.entity.Block;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +43,22 @@ public class PreferenceSettingsTest {
 
         reopened.setMissedCallNotification("", true);
         assertEquals(Collections.emptyList(), settings.getMissedCallNotifications());
+    }
+
+    @Test
+    public void aDatabaseOfAnEarlierVersionIsUpgraded() {
+        DatabaseHandler current = new DatabaseHandler(App.getInstance());
+        new SQLiteOpenHelper(App.getInstance(), "SpamDB", null, 3) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                current.onCreate(db);
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        }.getWritableDatabase().close();
+        current.addBlock(new Block("+12025550199", "Spammer", "", "by_number", "1", "2025550199"));
+        assertTrue(current.isBlockByPhone("1", "2025550199"));
     }
 }

@@ -60,6 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -140,7 +141,8 @@ public class CallsTest {
         Call.Details blocked = details("+12025550199", Call.STATE_RINGING);
         screener.onScreenCall(blocked);
         assertTrue(CallManager.isBlocked);
-        assertTrue(((ShadowCallScreeningService) Shadow.extract(screener)).getLastRespondToCallInput().get().getCallDetails() != blocked);
+        ShadowCallScreeningService.RespondToCallInput letThrough = ((ShadowCallScreeningService) Shadow.extract(screener)).getLastRespondToCallInput().get();
+        assertTrue(letThrough.getCallDetails() == blocked && !letThrough.getCallResponse().getDisallowCall());
         settings.setProtectionType("PASSIVE");
         assertFalse(screen(screener, "+12025550199").getDisallowCall());
         server.stop();
@@ -151,6 +153,8 @@ public class CallsTest {
         settings.setProtectionType("ACTIVE");
         db.addSpamNumber(new SpamNumber("+12025550177", 3, 0, 3, 0, 9, "", 2, "1", "2025550177"));
         db.addReport(new Reports("1", "+12025550166", "2", "9", "", ""));
+        db.addReport(new Reports("2", "+12025550144", "0", "11", "", ""));
+        assertTrue(db.isReported("1", "2025550144"));
         CallScreener screener = Robolectric.setupService(CallScreener.class);
         String[] numbers = {"+12025550177", "+12025550166", "+12025550155", "+33612345678"};
         for (String number : numbers) {
@@ -340,6 +344,9 @@ public class CallsTest {
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, "");
         missed = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1012);
         assertEquals("+13125550190 (1) + (1) missed calls", missed.extras.getString(Notification.EXTRA_TEXT));
+
+        new CallReceiver().onIncomingCallEnded(app, "+12025550101", new Date(0), new Date(75_000));
+        TestSupport.waitFor(() -> server.posted("/Call").stream().anyMatch(call -> "75".equals(call.get("duration_second"))));
         server.stop();
     }
 

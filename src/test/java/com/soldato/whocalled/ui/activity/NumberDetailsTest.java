@@ -22,6 +22,7 @@ import com.soldato.whocalled.R;
 import com.soldato.whocalled.TestSupport;
 import com.soldato.whocalled.database.DatabaseHandler;
 import com.soldato.whocalled.entity.RecentLog;
+import com.soldato.whocalled.entity.Reports;
 import com.soldato.whocalled.entity.SpamNumber;
 import com.sun.net.httpserver.HttpServer;
 
@@ -121,6 +122,7 @@ public class NumberDetailsTest {
         SpamNumber spam = db.getSpamNumberByPhone("", NUMBER, false);
         assertEquals(1, spam.getNegativeCount());
         assertEquals(2, spam.getRating());
+        assertEquals(1, db.getSpamNumberByPhone("33", "612345678", true).getNegativeCount());
         assertEquals("9", server.posted("/Review").get(0).get("category"));
         assertEquals("FR", server.posted("/Review").get(0).get("country"));
 
@@ -129,6 +131,15 @@ public class NumberDetailsTest {
         assertEquals(0, spam.getNegativeCount());
         assertEquals(1, spam.getPositiveCount());
         assertEquals(1, spam.getRating());
+
+        db.addReport(new Reports("3", NUMBER, "2", "9", "", ""));
+        db.addReport(new Reports("4", NUMBER, "1", "2", "", ""));
+        assertEquals(1, db.getSpamNumberByPhone("", NUMBER, false).getPositiveCount());
+        db.addSpamNumber(new SpamNumber("+33612345670", 1, 0, 0, 1, 12, "", 0, "33", "612345670"));
+        db.addReport(new Reports("5", "+33612345670", "2", "9", "", ""));
+        spam = db.getSpamNumberByPhone("33", "612345670", true);
+        assertEquals(2, spam.getRating());
+        assertEquals(9, spam.getCategoryAverage());
         server.stop();
     }
 

@@ -67,6 +67,7 @@ public class SearchAndServicesTest {
 
         assertEquals(Arrays.asList("Ann"), search(screen, "Ann"));
         assertEquals(Arrays.asList("Ann", "Bob", call.getStrDate(), "+12025550177", "-1"), search(screen, "20255501"));
+        assertEquals(Arrays.asList("Ann", "-1"), search(screen, "202 555 0101"));
         assertEquals(Arrays.asList(call.getStrDate(), "+12025550177"), search(screen, "Carl"));
         assertEquals(Arrays.asList(call.getStrDate(), ""), search(screen, "Unk"));
         assertEquals(Arrays.asList(), search(screen, "Zoe"));
