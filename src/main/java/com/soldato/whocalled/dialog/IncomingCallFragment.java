@@ -68,7 +68,10 @@ public class IncomingCallFragment extends Dialog {
 
         }
         dialogBuilder.setView(dialogView);
-        dialogBuilder.setPositiveButton("Got it", (dialog, whichButton) -> dialog.dismiss());
+        dialogBuilder.setPositiveButton("Got it", (dialog, whichButton) -> {
+            dialog.dismiss();
+            dismiss();
+        });
         dialogBuilder.setCancelable(true);
         dialogBuilder.show();
     }

@@ -21,11 +21,20 @@ public class InfoDialogFragment extends DialogFragment {
     String protectionType;
 
     /**
+     * For the fragment manager, which rebuilds the dialog after recreation from its arguments.
+     */
+    public InfoDialogFragment() {
+    }
+
+    /**
      * protectionType must be non-null, since equals is called on it. Matching is exact and
-     * case-sensitive.
+     * case-sensitive. It is kept in the arguments too.
      */
     public InfoDialogFragment(String protectionType) {
         this.protectionType = protectionType;
+        Bundle arguments = new Bundle();
+        arguments.putString("protectionType", protectionType);
+        setArguments(arguments);
     }
 
     @NonNull
@@ -39,6 +48,7 @@ public class InfoDialogFragment extends DialogFragment {
         TextView tvInfo = dialogView.findViewById(R.id.tv_info);
         TextView tvAlertInfo = dialogView.findViewById(R.id.tv_alert_info);
         ConstraintLayout clAlertInfo = dialogView.findViewById(R.id.cl_alert_info);
+        protectionType = requireArguments().getString("protectionType");
 
         // ACTIVE and PASSIVE fill both texts, and every other known type hides clAlertInfo. An
         // unknown value keeps the layout defaults with the alert block shown.

@@ -28,6 +28,13 @@ public class SimSelectionDialog extends DialogFragment {
     OverlayChangeListener overlayChangeListener;
     Context context;
 
+    /**
+     * For the fragment manager, which rebuilds the dialog after recreation. Such a dialog has no
+     * listener, so a choice there only closes it.
+     */
+    public SimSelectionDialog() {
+    }
+
     public SimSelectionDialog(Context context, OverlayChangeListener overlayChangeListener) {
         this.overlayChangeListener = overlayChangeListener;
         this.context = context;
@@ -42,24 +49,26 @@ public class SimSelectionDialog extends DialogFragment {
         LinearLayout laySim2 = dialogView.findViewById(R.id.laySim2);
         TextView tvOperator1 = dialogView.findViewById(R.id.tvSim1Operator);
         TextView tvOperator2 = dialogView.findViewById(R.id.tvSim2Operator);
-        SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
-        // Reading active subscriptions needs READ_PHONE_STATE. Without it no dialog is built.
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-           return null;
+        SubscriptionManager subscriptionManager = SubscriptionManager.from(requireActivity());
+        // Reading active subscriptions needs READ_PHONE_STATE. Without it the rows show only
+        // their SIM icons.
+        if (ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            // Entries 0 and 1 must both exist. The layout has exactly two SIM rows, filled in list
+            // order.
+            List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
+            tvOperator1.setText(subscriptionInfoList.get(0).getCarrierName());
+            tvOperator2.setText(subscriptionInfoList.get(1).getCarrierName());
         }
-        // Entries 0 and 1 must both exist. The layout has exactly two SIM rows, filled in list
-        // order.
-        List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
-        tvOperator1.setText(subscriptionInfoList.get(0).getCarrierName());
-        tvOperator2.setText(subscriptionInfoList.get(1).getCarrierName());
         // Each row notifies the listener before dismiss, so the callback runs while the fragment
         // is still attached.
         laySim1.setOnClickListener(view -> {
-                overlayChangeListener.onSim1();
+                if (overlayChangeListener != null)
+                    overlayChangeListener.onSim1();
                 dismiss();
         });
         laySim2.setOnClickListener(view -> {
-            overlayChangeListener.onSim2();
+            if (overlayChangeListener != null)
+                overlayChangeListener.onSim2();
             dismiss();
         });
         dialogBuilder.setView(dialogView);

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.util.Log;
@@ -330,13 +329,10 @@ public class BlockSettingsActivity extends AppCompatActivity {
     if (resultCode == RESULT_OK) {
       switch (requestCode) {
         case RESULT_PICK_CONTACT:
-          try {
-
-            Uri contactData = data.getData();
-            // Only the first row of the picked phone entry is read. Any failure here, such as
-            // missing data or a missing column, is printed and the pick is dropped without a
-            // message.
-            Cursor c =  getContentResolver().query(contactData, null, null, null, null);
+          // Only the first row of the picked phone entry is read, and the cursor is closed after.
+          // Any failure here, such as missing data or a missing column, is printed and the pick is
+          // dropped without a message.
+          try (Cursor c = getContentResolver().query(data.getData(), null, null, null, null)) {
             c.moveToFirst();
             String number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             String name = c.getString(c.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));

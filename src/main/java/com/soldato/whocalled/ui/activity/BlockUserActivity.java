@@ -239,6 +239,8 @@ public class BlockUserActivity extends AppCompatActivity {
               }
             } catch (Exception ex) {
               ex.printStackTrace();
+              CommonFunctions.displayToastMsg(BlockUserActivity.this,
+                  "Error in blocking user. Please try again.");
             }
           }
         }, new Response.ErrorListener() {
@@ -265,7 +267,8 @@ public class BlockUserActivity extends AppCompatActivity {
         map.put("name", TextUtils.isEmpty(name) ? "" : name);
         map.put("comment", etComments.getText().toString().trim());
         map.put("company", etCompanyName.getText().toString().trim());
-        map.put("category", selectedType);
+        // Without a chosen tile the category is sent empty.
+        map.put("category", selectedType == null ? "" : selectedType);
         map.put("title", "");
         map.put("country",
             Utilities.getCountryIsoForCode(BlockUserActivity.this, phoneNumber.getCountryCode()));
@@ -340,7 +343,7 @@ public class BlockUserActivity extends AppCompatActivity {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       View view = LayoutInflater.from(parent.getContext())
-          .inflate(R.layout.item_block_user_neutral, parent, false);
+          .inflate(layout, parent, false);
       return new ItemViewHolder(view);
     }
 

@@ -170,7 +170,7 @@ public class CompanyActivity extends AppCompatActivity implements View.OnClickLi
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(etComments, InputMethodManager.SHOW_IMPLICIT);
         etComments.requestFocus();
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
     @Override
@@ -196,6 +196,7 @@ public class CompanyActivity extends AppCompatActivity implements View.OnClickLi
 
         Spannable text = new SpannableString(getSupportActionBar().getTitle());
         text.setSpan(new ForegroundColorSpan(Color.WHITE), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        getSupportActionBar().setTitle(text);
         toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back_img));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -255,9 +256,10 @@ public class CompanyActivity extends AppCompatActivity implements View.OnClickLi
                     }
 
                 } catch (Exception e) {
-                    // A malformed response only prints a stack trace. The dialog is already gone,
-                    // so the screen stays open with no message.
+                    // A malformed response prints a stack trace and shows the same error message.
+                    // The dialog is already gone, and the screen stays open.
                     e.printStackTrace();
+                    CommonFunctions.displayToastMsg(CompanyActivity.this, "Error in blocking user. Please try again.");
                 }
             }
         }, new Response.ErrorListener() {

@@ -1,13 +1,11 @@
 package com.soldato.whocalled.ui.activity;
 
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -90,13 +88,8 @@ public class ContactSearchActivity extends AppCompatActivity implements Material
         searchBar.setOnSearchActionListener(this);
 
 
-        Resources.Theme theme = this.getTheme();
-        TypedValue typedValue = new TypedValue();
 
-        if (theme.resolveAttribute(R.color.black, typedValue, true)) {
-            searchBar.setNavIconTint(typedValue.data);
-
-        }
+        searchBar.setNavIconTint(getResources().getColor(R.color.black));
 
         // Sets the cursor drawable through TextView's private mCursorDrawableRes field. Any
         // exception ends the block silently, keeping whatever was applied before it.
@@ -213,8 +206,8 @@ public class ContactSearchActivity extends AppCompatActivity implements Material
 
 
         ArrayList<String> type_numb = new ArrayList<>();
-        // Strips '+' and spaces, e.g. "+1 555 0100" becomes "15550100". Names are matched against
-        // the same stripped text, case-sensitively.
+        // Strips '+' and spaces, e.g. "+1 555 0100" becomes "15550100". Numbers are matched against
+        // that stripped text, names against the typed text, ignoring case.
         String manu_number = search_last.replaceAll("\\+", "").replaceAll(" ", "");
 
         if (RecentFragment.recentLogs != null) {
@@ -239,7 +232,7 @@ public class ContactSearchActivity extends AppCompatActivity implements Material
                     // Each original number is added once, at its first match in list order.
                     if (!type_numb.contains(recentLog.getOriginal_number() + "")) {
 
-                        if (!TextUtils.isEmpty(recentLog.getName()) && recentLog.getName().contains(manu_number)) {
+                        if (!TextUtils.isEmpty(recentLog.getName()) && recentLog.getName().toLowerCase().contains(search_last.toLowerCase())) {
                             movieList.add(recentLog);
                             type_numb.add(recentLog.getOriginal_number());
                             needAgree = true;
@@ -378,7 +371,9 @@ public class ContactSearchActivity extends AppCompatActivity implements Material
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clears and releases the result list and view references when the activity is destroyed.
+        // A search still waiting for its 100 ms is dropped. Then the result list and view
+        // references are cleared and released.
+        handler.removeCallbacks(runnable);
         if (movieList != null) {
             movieList.clear();
             movieList = null;

@@ -67,6 +67,10 @@ public class EmergencyContactsActivity extends AppCompatActivity {
      * dialog returns.
      */
     private String phoneNumber;
+    /**
+     * The progress dialog, dismissed with the screen if the server has not answered.
+     */
+    private ProgressDialog shownDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -229,6 +233,7 @@ public class EmergencyContactsActivity extends AppCompatActivity {
         final ProgressDialog pDialog = new ProgressDialog(this);
         pDialog.setMessage("Loading...Please wait");
         pDialog.show();
+        shownDialog = pDialog;
 
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
@@ -403,5 +408,12 @@ public class EmergencyContactsActivity extends AppCompatActivity {
                 return;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (shownDialog != null)
+            shownDialog.dismiss();
     }
 }

@@ -118,8 +118,9 @@ public class MainActivity extends AppCompatActivity {
 
         preferenceSettings=new PreferenceSettings(this);
         // Sends the launch intent through the same path as later intents, so a number passed at
-        // startup also opens the dialpad.
-        onNewIntent(getIntent());
+        // startup also opens the dialpad. A recreated activity has already done so.
+        if (savedInstanceState == null)
+            onNewIntent(getIntent());
         openMIUIOtherPermissionSetting();
         setToolBar();
         Settings.canDrawOverlays(MainActivity.this);

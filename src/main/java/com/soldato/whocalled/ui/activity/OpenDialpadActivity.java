@@ -134,7 +134,7 @@ public class OpenDialpadActivity extends AppCompatActivity implements DialpadFra
 
                         Timber.d(callBackJObject.toString());
                         try {
-                            progressDialog1.hide();
+                            progressDialog1.dismiss();
                             JSONObject myrespond = (JSONObject) callBackJObject;
                             // A missing "success" key throws JSONException, which the catch below
                             // turns into the same failure toast.
@@ -161,7 +161,7 @@ public class OpenDialpadActivity extends AppCompatActivity implements DialpadFra
             @Override
             public void onErrorResponse(VolleyError error) {
                 CommonFunctions.displayToastMsg(OpenDialpadActivity.this, getString(R.string.unable_to_identify));
-                progressDialog1.hide();
+                progressDialog1.dismiss();
 
             }
 

@@ -41,6 +41,11 @@ import timber.log.Timber;
  * instead.
  */
 public class PrivacySettingActivity extends AppCompatActivity {
+    /**
+     * The progress dialog shown last, dismissed with the screen if the server has not answered.
+     */
+    private ProgressDialog shownDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -180,6 +185,7 @@ public class PrivacySettingActivity extends AppCompatActivity {
         final ProgressDialog pDialog = new ProgressDialog(PrivacySettingActivity.this);
         pDialog.setMessage("Loading...Please wait");
         pDialog.show();
+        shownDialog = pDialog;
         // Post request to backend
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 "https://api.service.example/Checkbox", new Response.Listener<String>() {
@@ -241,6 +247,7 @@ public class PrivacySettingActivity extends AppCompatActivity {
         final ProgressDialog pDialog = new ProgressDialog(PrivacySettingActivity.this);
         pDialog.setMessage("Loading...Please wait");
         pDialog.show();
+        shownDialog = pDialog;
         // Post request to backend
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 "https://api.service.example/Call", new Response.Listener<String>() {
@@ -290,5 +297,12 @@ public class PrivacySettingActivity extends AppCompatActivity {
 
         // Adding request to request queue
         App.getInstance().addToRequestQueue(strReq, "Call");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (shownDialog != null)
+            shownDialog.dismiss();
     }
 }

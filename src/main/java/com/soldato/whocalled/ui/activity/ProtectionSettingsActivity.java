@@ -412,7 +412,8 @@ public class ProtectionSettingsActivity extends AppCompatActivity {
     }
 
     public void requestSystemPermissions () {
-        // A grant hides the row. A denial leaves it visible so the user can try again.
+        // A grant hides the row and checks the block again. A denial leaves it visible so the user
+        // can try again.
         Permissions.check(ProtectionSettingsActivity.this, Utilities.MUST_HAVE_PERMISSIONS, "Please provide call permissions...", new Permissions.Options()
                         .setRationaleDialogTitle("Info")
                         .setSettingsDialogTitle("Warning"),
@@ -422,6 +423,7 @@ public class ProtectionSettingsActivity extends AppCompatActivity {
                     public void onGranted() { // Permission granted
                         Timber.e("onGranted: Call permission granted.");
                         setSystemPermissionsView(false);
+                        setRequiredActionVisibility();
                     }
 
                     @Override

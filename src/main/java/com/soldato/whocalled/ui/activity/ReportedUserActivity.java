@@ -241,9 +241,9 @@ public class ReportedUserActivity extends AppCompatActivity {
                         Log.d("onErrorResponse", response.toString());
 
                         try {
-                            // The dialog is hidden before parsing, so it goes away even if parsing
-                            // throws.
-                            pDialog.hide();
+                            // The dialog is dismissed before parsing, so it goes away even if
+                            // parsing throws.
+                            pDialog.dismiss();
                             JSONObject jsonObject = (JSONObject) response;
                             ReviewInfo reviewInfo = new ReviewInfo();
                             reviewInfo = GsonUtil.getInstant().fromJson(jsonObject.toString(), reviewInfo.getClass());
@@ -264,9 +264,9 @@ public class ReportedUserActivity extends AppCompatActivity {
                     }
                 }, error -> {
             Timber.d("Error: " + error.getMessage());
-            // On error only the dialog is hidden; neither the list nor the no-content panel is
+            // On error only the dialog is dismissed; neither the list nor the no-content panel is
             // shown.
-            pDialog.hide();
+            pDialog.dismiss();
 
         } ) {
         };

@@ -1,6 +1,7 @@
 package com.soldato.whocalled.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,7 +16,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.hbb20.CountryCodePicker;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -40,6 +44,7 @@ import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialerTest {
+    private ActivityController<OpenDialpadActivity> controller;
     private OpenDialpadActivity dialpad;
     private EditText digits;
 
@@ -48,7 +53,8 @@ public class DialerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
         TestSupport.installProviders().addContact(1, "Ann", "+12025550101", false);
-        dialpad = Robolectric.buildActivity(OpenDialpadActivity.class, new Intent().putExtra("ARG_DIALER", true)).setup().get();
+        controller = Robolectric.buildActivity(OpenDialpadActivity.class, new Intent().putExtra("ARG_DIALER", true)).setup();
+        dialpad = controller.get();
         digits = dialpad.findViewById(R.id.digits_edit_text);
     }
 
@@ -172,5 +178,15 @@ public class DialerTest {
         Intent call = shadowOf(dialpad).getNextStartedActivity();
         assertEquals(sims[1], call.getParcelableExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
         assertEquals(1, new PreferenceSettings(dialpad).getCallingSim());
+
+        shadowOf(dialpad.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        press(R.id.button_call);
+        assertEquals("", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvSim1Operator)).getText().toString());
+        OpenDialpadActivity recreated = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment restored = (DialogFragment) recreated.getSupportFragmentManager().findFragmentByTag("SimSelectionDialog");
+        restored.getDialog().findViewById(R.id.laySim1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(recreated.getSupportFragmentManager().findFragmentByTag("SimSelectionDialog"));
     }
 }

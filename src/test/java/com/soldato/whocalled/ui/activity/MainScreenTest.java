@@ -172,10 +172,12 @@ public class MainScreenTest {
 
     @Test
     public void telAddressOpensTheDialpadWithTheNumber() {
-        MainActivity main = startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+1(555)0100")));
-        Intent dialpad = nextAppScreen(main);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+1(555)0100"))).setup();
+        Intent dialpad = nextAppScreen(controller.get());
         assertEquals(OpenDialpadActivity.class.getName(), dialpad.getComponent().getClassName());
         assertEquals("+15550100", dialpad.getStringExtra("number"));
+        assertNull(nextAppScreen(controller.recreate().get()));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -117,6 +120,13 @@ public class OnboardingTest {
         privacy.findViewById(R.id.switch_data).performClick();
         TestSupport.waitFor(() -> "Error in API. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
         refusing.stop(0);
+
+        ActivityController<PrivacySettingActivity> leaving = Robolectric.buildActivity(PrivacySettingActivity.class,
+                new Intent().putExtra("isShow", true)).setup();
+        leaving.get().findViewById(R.id.switch_data).performClick();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        leaving.pause().stop().destroy();
+        assertFalse(waiting.isShowing());
     }
 
     @Test

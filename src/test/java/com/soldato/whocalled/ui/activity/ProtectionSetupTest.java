@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowRoleManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -108,7 +109,8 @@ public class ProtectionSetupTest {
 
     @Test
     public void protectionSettingsConfirmOnlyWhenNothingIsMissing() {
-        ProtectionSettingsActivity screen = Robolectric.buildActivity(ProtectionSettingsActivity.class).setup().get();
+        ActivityController<ProtectionSettingsActivity> controller = Robolectric.buildActivity(ProtectionSettingsActivity.class).setup();
+        ProtectionSettingsActivity screen = controller.get();
         View confirm = screen.findViewById(R.id.btn_confirm_changes);
         assertEquals(View.GONE, confirm.getVisibility());
 
@@ -131,6 +133,8 @@ public class ProtectionSetupTest {
         assertEquals(View.GONE, confirm.getVisibility());
 
         screen.findViewById(R.id.iv_protection_passive_about).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        screen = controller.recreate().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         DialogFragment info = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("PASSIVE");
         assertNotNull(info);

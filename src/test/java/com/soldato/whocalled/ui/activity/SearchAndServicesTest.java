@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,11 +70,17 @@ public class SearchAndServicesTest {
         assertEquals(Arrays.asList("Ann", "Bob", call.getStrDate(), "+12025550177", "-1"), search(screen, "20255501"));
         assertEquals(Arrays.asList("Ann", "-1"), search(screen, "202 555 0101"));
         assertEquals(Arrays.asList(call.getStrDate(), "+12025550177"), search(screen, "Carl"));
+        assertEquals(Arrays.asList(call.getStrDate(), "+12025550177"), search(screen, "carl"));
         assertEquals(Arrays.asList(call.getStrDate(), ""), search(screen, "Unk"));
         assertEquals(Arrays.asList(), search(screen, "Zoe"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_no_content).getVisibility());
         assertEquals("No data available for this keyword. try something else.",
                 ((TextView) screen.findViewById(R.id.txt_no)).getText().toString());
+
+        ActivityController<ContactSearchActivity> closing = Robolectric.buildActivity(ContactSearchActivity.class).setup();
+        ((MaterialSearchBar) closing.get().findViewById(R.id.searchBar)).getSearchEditText().setText("Ann");
+        closing.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
     }
 
     @Test
