@@ -178,7 +178,7 @@ public class HomeFragment extends Fragment {
         }
         ((MainActivity) getActivity()).marginFabButton(false);
         // When a problem has just cleared (last_state 0), the banner shows and then hides after
-        // 3000 ms. On the first check (-1) it is hidden.
+        // 3000 ms. On the first check (-1) it is hidden. A problem, for any type, shows it.
         if(!problem) {
             if (last_state == 0) {
                 new Handler().postDelayed(() -> {
@@ -187,9 +187,7 @@ public class HomeFragment extends Fragment {
                 rootview.findViewById(R.id.ll_status).setVisibility(View.VISIBLE);
             } else
                 rootview.findViewById(R.id.ll_status).setVisibility(View.GONE);
-        }
-        // A problem, for any type, shows the banner.
-        if (problem) {
+        } else {
             rootview.findViewById(R.id.ll_status).setVisibility(View.VISIBLE);
         }
         // 0 means the last check found a problem, 1 means it found none, and -1 means no check has
