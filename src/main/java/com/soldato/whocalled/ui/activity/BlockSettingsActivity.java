@@ -63,8 +63,8 @@ public class BlockSettingsActivity extends AppCompatActivity {
     ButterKnife.bind(this);
     // The flow layouts and databaseHandler must be set before addAllBlockNumbers and
     // addAllGroupBlockNumbers run, because both read the table and add views to these layouts.
-    mFlowLayout = (FlowLayout) findViewById(R.id.llContacts);
-    mFlowLayout2 = (FlowLayout) findViewById(R.id.llContactsGroup);
+    mFlowLayout = findViewById(R.id.llContacts);
+    mFlowLayout2 = findViewById(R.id.llContactsGroup);
     databaseHandler = new DatabaseHandler(this);
 
 

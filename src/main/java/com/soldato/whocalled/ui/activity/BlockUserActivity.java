@@ -401,8 +401,8 @@ public class BlockUserActivity extends AppCompatActivity {
 
       public ItemViewHolder(View itemView) {
         super(itemView);
-        llButton = (LinearLayout) itemView.findViewById(R.id.llButton);
-        btnCategory = (Button) itemView.findViewById(R.id.btnCategory);
+        llButton = itemView.findViewById(R.id.llButton);
+        btnCategory = itemView.findViewById(R.id.btnCategory);
 
         // The id is read from the tag set in onBindViewHolder, so a recycled holder always reports
         // the id of the tile it currently shows.

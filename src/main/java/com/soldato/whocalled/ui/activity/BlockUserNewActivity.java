@@ -92,7 +92,7 @@ public class BlockUserNewActivity extends AppCompatActivity {
    * text.
    */
   private void setToolBar() {
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     getSupportActionBar().setTitle("Submit Report");
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -98,7 +98,7 @@ public class EmergencyContactsActivity extends AppCompatActivity {
     }
 
     private void setToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Empty title, so the toolbar shows only the back icon.
         getSupportActionBar().setTitle("");
@@ -116,7 +116,7 @@ public class EmergencyContactsActivity extends AppCompatActivity {
     private void setUpAdapter() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         ListAdapter adapter = new ListAdapter();
-        RecyclerView rvEmergency = (RecyclerView) findViewById(R.id.rvEmergencyContact);
+        RecyclerView rvEmergency = findViewById(R.id.rvEmergencyContact);
 
         rvEmergency.setLayoutManager(layoutManager);
         // A failure to load the divider drawable is only logged, and the list still shows without
@@ -216,10 +216,10 @@ public class EmergencyContactsActivity extends AppCompatActivity {
 
             public ItemViewHolder(View view) {
                 super(view);
-                rlMain = (RelativeLayout) view.findViewById(R.id.rlMain);
-                iv_photo = (ImageView) view.findViewById(R.id.iv_photo);
-                tvTitle = (TextView) view.findViewById(R.id.tv_title);
-                tvDesc = (TextView) view.findViewById(R.id.tv_desc);
+                rlMain = view.findViewById(R.id.rlMain);
+                iv_photo = view.findViewById(R.id.iv_photo);
+                tvTitle = view.findViewById(R.id.tv_title);
+                tvDesc = view.findViewById(R.id.tv_desc);
             }
         }
     }

@@ -90,14 +90,14 @@ public class IntroSecurityActivity extends AppCompatActivity {
 
     private void setUpViewPagerAdapter() {
 
-        final NonSwipeableViewPager viewPager = (NonSwipeableViewPager) findViewById(R.id.viewpager);
+        final NonSwipeableViewPager viewPager = findViewById(R.id.viewpager);
         IntroSecurityActivity.TabPagerAdapter mSectionsPagerAdapter = new IntroSecurityActivity.TabPagerAdapter(getSupportFragmentManager(), this);
         viewPager.setAdapter(mSectionsPagerAdapter);
         viewPager.setCurrentItem(0);
         // A limit of 2 with PAGE_COUNT 2 keeps every page loaded.
         viewPager.setOffscreenPageLimit(2);
 
-        final PageIndicatorView pageIndicatorView = (PageIndicatorView) findViewById(R.id.pageIndicatorView);
+        final PageIndicatorView pageIndicatorView = findViewById(R.id.pageIndicatorView);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
@@ -125,9 +125,9 @@ public class IntroSecurityActivity extends AppCompatActivity {
      * Rebinds the button text, the button listener and the bottom text for the current page.
      */
     private void changeButtonTextAndDescText() {
-        NonSwipeableViewPager viewPager = (NonSwipeableViewPager) findViewById(R.id.viewpager);
-        Button btnNext = (Button) findViewById(R.id.btnNext);
-        TextView tvBottomDesc = (TextView) findViewById(R.id.tvIntroBottom);
+        NonSwipeableViewPager viewPager = findViewById(R.id.viewpager);
+        Button btnNext = findViewById(R.id.btnNext);
+        TextView tvBottomDesc = findViewById(R.id.tvIntroBottom);
 
         int position = viewPager.getCurrentItem();
         if (position == 0) {

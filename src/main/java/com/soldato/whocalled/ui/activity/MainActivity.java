@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setToolBar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The default title is blanked so that only the custom toolbar_title text is shown. This
         // must run after setContentView, because the toolbar is looked up from the layout.

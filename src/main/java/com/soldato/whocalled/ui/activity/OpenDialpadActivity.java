@@ -73,7 +73,7 @@ public class OpenDialpadActivity extends AppCompatActivity implements DialpadFra
         mFragmentManager.beginTransaction().add(R.id.frame_layout, photoDetailActivity).disallowAddToBackStack().commit();
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setVisibility(View.GONE);
 
         findViewById(R.id.ll_new_contact_identification).setVisibility(View.GONE);

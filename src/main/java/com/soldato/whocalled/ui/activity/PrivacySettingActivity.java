@@ -78,7 +78,7 @@ public class PrivacySettingActivity extends AppCompatActivity {
                 }
             }
         });
-        TextView txt_title = (TextView) findViewById(R.id.toolbar_title);
+        TextView txt_title = findViewById(R.id.toolbar_title);
         // Button and conditions link are mutually exclusive. Only settings mode gets the titled
         // toolbar.
         if (!isShow) {
@@ -92,7 +92,7 @@ public class PrivacySettingActivity extends AppCompatActivity {
         }
 
         final PreferenceSettings preferenceSettings = new PreferenceSettings(this);
-        final SwitchCompat switchData = (SwitchCompat) findViewById(R.id.switch_data);
+        final SwitchCompat switchData = findViewById(R.id.switch_data);
         // The saved state is applied before the listener is attached, so restoring it does not
         // fire a server update.
         switchData.setChecked(preferenceSettings.getNeedSendData());
@@ -107,7 +107,7 @@ public class PrivacySettingActivity extends AppCompatActivity {
                 updateDataServer(b ? "1" : "2", isShow ? "2" : "1");
             }
         });
-        TextView txt_legal = (TextView) findViewById(R.id.txt_legal);
+        TextView txt_legal = findViewById(R.id.txt_legal);
         txt_legal.setTextColor(getResources().getColor(R.color.condi_text));
         SpannableString spanString = new SpannableString("legal notice & privacy policy");
         spanString.setSpan(new UnderlineSpan(), 0, spanString.length(), 0);
@@ -123,7 +123,7 @@ public class PrivacySettingActivity extends AppCompatActivity {
             }
         });
 
-        TextView txt_condition = (TextView) findViewById(R.id.txt_condition);
+        TextView txt_condition = findViewById(R.id.txt_condition);
         txt_condition.setTextColor(getResources().getColor(R.color.condi_text));
         SpannableString spanString2 = new SpannableString("conditions of use & terms of service");
         spanString2.setSpan(new UnderlineSpan(), 0, spanString2.length(), 0);
@@ -163,7 +163,7 @@ public class PrivacySettingActivity extends AppCompatActivity {
      * Called only in settings mode. Both the up arrow and the navigation icon finish the screen.
      */
     private void setToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -443,7 +443,7 @@ public class ProtectionSettingsActivity extends AppCompatActivity {
     }
 
     public boolean setConfirmationView() {
-        TextView button = (TextView) findViewById(R.id.btn_confirm_changes);
+        TextView button = findViewById(R.id.btn_confirm_changes);
 
         if (isRequiredConfirmation()) {
             button.setVisibility(View.VISIBLE);
@@ -523,7 +523,7 @@ public class ProtectionSettingsActivity extends AppCompatActivity {
     }
 
     private void setToolBar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The title is blanked because the label is shown in the toolbar_title view instead.
         getSupportActionBar().setTitle("");

@@ -91,7 +91,7 @@ public class ReportedUserActivity extends AppCompatActivity {
     }
 
     private void setToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(number);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -189,10 +189,10 @@ public class ReportedUserActivity extends AppCompatActivity {
 
             public ItemViewHolder(View v) {
                 super(v);
-                tv_time = (TextView) v.findViewById(R.id.tv_time);
-                iv_block_type = (ImageView) v.findViewById(R.id.block_type);
-                tvTitle = (TextView) v.findViewById(R.id.tv_title);
-                tvDesc = (TextView) v.findViewById(R.id.tv_desc);
+                tv_time = v.findViewById(R.id.tv_time);
+                iv_block_type = v.findViewById(R.id.block_type);
+                tvTitle = v.findViewById(R.id.tv_title);
+                tvDesc = v.findViewById(R.id.tv_desc);
             }
         }
     }

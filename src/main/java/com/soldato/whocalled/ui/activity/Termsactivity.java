@@ -30,7 +30,7 @@ public class Termsactivity extends AppCompatActivity {
             type = getIntent().getIntExtra("type", 0);
         }
         setToolBar();
-        wvTerms = (LollipopFixedWebView) findViewById(R.id.wvTerms);
+        wvTerms = findViewById(R.id.wvTerms);
         wvTerms.getSettings().setJavaScriptEnabled(true);
         wvTerms.setWebViewClient(new MyWebViewClient());
         // The spinner stays up until onPageFinished hides it.
@@ -39,8 +39,8 @@ public class Termsactivity extends AppCompatActivity {
     }
 
     private void setToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView tvTitle = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView tvTitle = findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
         if (type == 0) {
             tvTitle.setText("conditions of use & terms of service");

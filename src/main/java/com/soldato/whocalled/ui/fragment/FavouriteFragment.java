@@ -103,7 +103,7 @@ public class FavouriteFragment extends Fragment {
      * is hidden and txt_no_data is shown instead.
      */
     public void fillRecentLog() {
-        recycler_view_recent = (RecyclerView) rootView.findViewById(R.id.recycler_view_recent);
+        recycler_view_recent = rootView.findViewById(R.id.recycler_view_recent);
         topRecentAdapter = new TopRecentAdapter(getActivity(), new View.OnClickListener() {
             @Override
             public void onClick(View view) {

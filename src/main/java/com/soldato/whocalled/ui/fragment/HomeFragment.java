@@ -231,7 +231,7 @@ public class HomeFragment extends Fragment {
         }
 
 
-        tabLayout = (TabLayout) getView().findViewById(R.id.sliding_tabs);
+        tabLayout = getView().findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         // add a listener
