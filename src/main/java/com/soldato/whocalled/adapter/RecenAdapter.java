@@ -23,6 +23,7 @@ import com.soldato.whocalled.entity.RecentLog;
 import com.soldato.whocalled.ui.activity.DetailActivity;
 import com.soldato.whocalled.ui.fragment.RecentFragment;
 import com.soldato.whocalled.util.CommonFunctions;
+import com.soldato.whocalled.util.Constants;
 import com.soldato.whocalled.util.Utilities;
 
 import java.util.ArrayList;
@@ -169,9 +170,9 @@ public class RecenAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
           else if (model.getType() == 551) {
             item.ivPhoto.setImageDrawable(context.getDrawable(R.drawable.ic_voicemail));
           }
-          else if(model.getRatingType()==1) item.ivPhoto.setImageDrawable(context.getDrawable(R.drawable.ic_positive_tag_icon));
-          else if(model.getRatingType()==2) item.ivPhoto.setImageDrawable(context.getDrawable(R.drawable.ic_spam_tag_icon));
-          else if(model.getRatingType()==0) item.ivPhoto.setImageDrawable(context.getDrawable(R.drawable.ic_nuetral_tag_icon));
+          else if(model.getRatingType() == Constants.RATING_POSITIVE) item.ivPhoto.setImageDrawable(context.getDrawable(R.drawable.ic_positive_tag_icon));
+          else if(model.getRatingType() == Constants.RATING_NEGATIVE) item.ivPhoto.setImageDrawable(context.getDrawable(R.drawable.ic_spam_tag_icon));
+          else if(model.getRatingType() == Constants.RATING_NEUTRAL) item.ivPhoto.setImageDrawable(context.getDrawable(R.drawable.ic_nuetral_tag_icon));
           else {
             item.ivPhotoPlaceHolder.setVisibility(View.VISIBLE);
             item.ivPhoto.setVisibility(View.GONE);

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.soldato.whocalled.R;
 import com.soldato.whocalled.entity.RecentLog;
 import com.soldato.whocalled.util.CommonFunctions;
+import com.soldato.whocalled.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,11 +124,11 @@ public class TopRecentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (item.getPhoto() == null) {
                 itemHolder.ivPhotoPlaceHolder.setVisibility(View.GONE);
                 itemHolder.ivPhoto.setVisibility(View.VISIBLE);
-                if (item.getRatingType() == 1) {
+                if (item.getRatingType() == Constants.RATING_POSITIVE) {
                     itemHolder.ivPhoto.setImageDrawable(context.getDrawable(R.drawable.ic_positive_tag_icon));
-                }else if (item.getRatingType() == 2) {
+                }else if (item.getRatingType() == Constants.RATING_NEGATIVE) {
                     itemHolder.ivPhoto.setImageDrawable(context.getDrawable(R.drawable.ic_spam_tag_icon));
-                }else if (item.getRatingType() == 0) {
+                }else if (item.getRatingType() == Constants.RATING_NEUTRAL) {
                     itemHolder.ivPhoto.setImageDrawable(context.getDrawable(R.drawable.ic_nuetral_tag_icon));
                 }else{
                     itemHolder.ivPhotoPlaceHolder.setVisibility(View.VISIBLE);

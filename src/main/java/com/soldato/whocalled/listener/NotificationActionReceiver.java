@@ -10,6 +10,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.soldato.whocalled.ui.activity.BlockUserActivity;
 import com.soldato.whocalled.ui.activity.ReportedUserActivity;
 import com.soldato.whocalled.util.CallManager;
+import com.soldato.whocalled.util.Utilities;
 
 /**
  * The call notification's buttons: answer, hang up, see the number's reviews or add one. The
@@ -35,6 +36,6 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
         }
-        NotificationManagerCompat.from(context).cancel(intent.getIntExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, 42270));
+        NotificationManagerCompat.from(context).cancel(intent.getIntExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, Utilities.CALL_NOTIFICATION_ID));
     }
 }

@@ -596,27 +596,27 @@ public class CallManager {
 
             Intent answerCall = new Intent(context, NotificationActionReceiver.class);
             answerCall.setAction("ANSWER");
-            // 42270 is the notification id; notify, cancel and update must all use it.
-            answerCall.putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, 42270);
+            // Notify, cancel and update must all use the same notification id.
+            answerCall.putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, Utilities.CALL_NOTIFICATION_ID);
             PendingIntent answer = PendingIntent.getBroadcast(context, 0, answerCall, PendingIntent.FLAG_CANCEL_CURRENT);
 
             Intent hangupCall = new Intent(context, NotificationActionReceiver.class);
             hangupCall.setAction("HANGUP");
-            hangupCall.putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, 42270);
+            hangupCall.putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, Utilities.CALL_NOTIFICATION_ID);
             PendingIntent hangup = PendingIntent.getBroadcast(context, 1, hangupCall, PendingIntent.FLAG_CANCEL_CURRENT);
 
             RecentLog details = new RecentLog(phoneName, phoneNo, 1, 0L, System.currentTimeMillis(), 1, "", 0);
 
             Intent detailsIntent = new Intent(context, NotificationActionReceiver.class);
             detailsIntent.setAction("REVIEW_CLICK");
-            detailsIntent.putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, 42270);
+            detailsIntent.putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, Utilities.CALL_NOTIFICATION_ID);
             detailsIntent.putExtra("details", details);
             PendingIntent details_page = PendingIntent.getBroadcast(context, 1, detailsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 
             Intent addReviewIntent = new Intent(context, NotificationActionReceiver.class);
             addReviewIntent.setAction("ADD_YOUR_REVIEW_CLICK");
-            addReviewIntent.putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, 42270);
+            addReviewIntent.putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, Utilities.CALL_NOTIFICATION_ID);
             addReviewIntent.putExtra("details", details);
             PendingIntent add_your_review_page = PendingIntent.getBroadcast(context, 1, addReviewIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -678,15 +678,15 @@ public class CallManager {
 
                     // Rating 1 is shown as Safe, 2 as Spam and 0 as Neutral. A zero count or any
                     // other rating shows "No reviews" and swaps see-more for add-review.
-                    if (counts > 0 && spamNumber.getRating() == 1) {
+                    if (counts > 0 && spamNumber.getRating() == Constants.RATING_POSITIVE) {
                         notificationView.setTextViewText(R.id.tv_number, counts + " reviews - Safe");
                         notificationView.setTextColor(R.id.tv_number, context.getResources().getColor(R.color.safe));
                         notificationView.setImageViewResource(R.id.iv_text_status, R.drawable.ic_positive_tag_icon);
-                    } else if (counts > 0 && spamNumber.getRating() == 2) {
+                    } else if (counts > 0 && spamNumber.getRating() == Constants.RATING_NEGATIVE) {
                         notificationView.setTextViewText(R.id.tv_number, counts + " reviews - Spam");
                         notificationView.setTextColor(R.id.tv_number, context.getResources().getColor(R.color.spam));
                         notificationView.setImageViewResource(R.id.iv_text_status, R.drawable.ic_spam_tag_icon);
-                    } else if (counts > 0 && spamNumber.getRating() == 0) {
+                    } else if (counts > 0 && spamNumber.getRating() == Constants.RATING_NEUTRAL) {
                         notificationView.setTextViewText(R.id.tv_number, counts + " reviews - Neutral");
                         notificationView.setTextColor(R.id.tv_number, context.getResources().getColor(R.color.neutral));
                         notificationView.setImageViewResource(R.id.iv_text_status, R.drawable.ic_nuetral_tag_icon);
@@ -727,7 +727,7 @@ public class CallManager {
             }
 
             NotificationManagerCompat notification = NotificationManagerCompat.from(mContext);
-            notification.notify(42270, mBuilder.build());
+            notification.notify(Utilities.CALL_NOTIFICATION_ID, mBuilder.build());
         }
     }
 
@@ -764,7 +764,7 @@ public class CallManager {
         NotificationManager notificationManager =
                 (NotificationManager) (context.getApplicationContext()).getSystemService(
                         Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(42270);
+        notificationManager.cancel(Utilities.CALL_NOTIFICATION_ID);
     }
 
     /**
@@ -776,7 +776,7 @@ public class CallManager {
 
         mBuilder.setContentText(status);
         if (mNotificationManager != null) {
-            mNotificationManager.notify(42270, mBuilder.build());
+            mNotificationManager.notify(Utilities.CALL_NOTIFICATION_ID, mBuilder.build());
         }
     }
 

@@ -748,7 +748,7 @@ object Utilities {
             true
         } else {
             val powerManager = context.getSystemService(POWER_SERVICE) as PowerManager
-            val isScreenOn: Boolean = if (Build.VERSION.SDK_INT >= 20) {
+            val isScreenOn: Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 // API 20
                 powerManager.isInteractive
             } else {

@@ -107,13 +107,13 @@ public class ActionRequiredActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // After request 1001 the row is hidden only if overlays are now allowed.
-        if (requestCode == 1001) {
+        // After the overlay request the row is hidden only if overlays are now allowed.
+        if (requestCode == Utilities.RC_DRAW_OVER_OTHER_APPS) {
             if (Settings.canDrawOverlays(this)) {
                 setDrawOverOtherAppPermissionView(false);
                 setRequiredActionVisibility();
             }
-        } else if (requestCode == 1005) {
+        } else if (requestCode == Utilities.RC_REMOVE_ROLL_DIALER) {
             // Passing true re-runs checkDialerRole, so the row stays only while the dialer role is
             // still held.
             setDialerRolePermissionRemoveView(true);

@@ -25,7 +25,7 @@ public class ProtectionLevelActivity extends AppCompatActivity {
         protectionLevelActivity = this;
         setContentView(R.layout.activity_choose_protection_level);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.grey_400));

@@ -481,9 +481,8 @@ public class ProtectionSettingsActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results are told apart only by request code. 1003 refreshes the set-dialer row, 1004
-        // screening, 1001 overlay, 1005 remove-dialer, and 1006 battery optimization.
-        if (requestCode == 1003) {
+        // Results are told apart only by request code.
+        if (requestCode == Utilities.RC_ROLL_DIALER) {
             if (resultCode == RESULT_OK) {
                 setDialerRolePermissionView(false);
                 setRequiredActionVisibility();
@@ -498,24 +497,24 @@ public class ProtectionSettingsActivity extends AppCompatActivity {
                     }
                 }
             }
-        } else if (requestCode == 1004) {
+        } else if (requestCode == Utilities.RC_ROLL_CALL_SCREENING) {
             if (resultCode == RESULT_OK) {
                 setScreeningRolePermissionView(false);
                 setRequiredActionVisibility();
             }
-        } else if (requestCode == 1001) {
+        } else if (requestCode == Utilities.RC_DRAW_OVER_OTHER_APPS) {
             // The overlay result is read from the permission state, not from resultCode. The row
             // is only shown from M onward, where this call exists.
             if (Settings.canDrawOverlays(this)) {
                 setDrawOverOtherAppPermissionView(false);
                 setRequiredActionVisibility();
             }
-        } else if (requestCode == 1005) {
+        } else if (requestCode == Utilities.RC_REMOVE_ROLL_DIALER) {
             // Passing true makes the setter check the role again. The row stays only if the role
             // is still held.
             setDialerRolePermissionRemoveView(true);
             setRequiredActionVisibility();
-        } else if (requestCode == 1006) {
+        } else if (requestCode == Utilities.RC_IGNORE_BATTERY_OPTIMIZATIONS) {
             // Passing true re-checks the exemption. The row hides once it has been granted.
             setIgnoreBatteryOptimizationPermissionView(true);
             setRequiredActionVisibility();

@@ -43,12 +43,12 @@ public class RightDecisionActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK hides the matching row and re-checks. A refused role request leaves its
         // row visible.
-        if (requestCode == 1003) {
+        if (requestCode == Utilities.RC_ROLL_DIALER) {
             if (resultCode == RESULT_OK) {
                 setDialerRolePermissionView(false);
                 setRequiredActionVisibility();
             }
-        } else if (requestCode == 1004) {
+        } else if (requestCode == Utilities.RC_ROLL_CALL_SCREENING) {
             if (resultCode == RESULT_OK) {
                 setScreeningRolePermissionView(false);
                 setRequiredActionVisibility();

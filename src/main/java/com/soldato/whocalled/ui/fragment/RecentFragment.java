@@ -363,11 +363,11 @@ public class RecentFragment extends Fragment {
 
     private void setData() {
         try {
-            // Bolds the newest entry when it is missed (type 3) or rejected (type 5) and its id
+            // Bolds the newest entry when it is missed or rejected and its id
             // differs from the stored one. Storing the id means each such call is bolded only
             // once. Index 1 skips the leading date header. If a header or a too-short list is at
             // that index, the exception is caught and nothing is bolded.
-            if ((((RecentLog) recentLogs.get(1)).getType() == 3 || ((RecentLog) recentLogs.get(1)).getType() == 5) && ((RecentLog) recentLogs.get(1)).getId() != preferenceSettings.getMissedId()) {
+            if ((((RecentLog) recentLogs.get(1)).getType() == CallLog.Calls.MISSED_TYPE || ((RecentLog) recentLogs.get(1)).getType() == CallLog.Calls.REJECTED_TYPE) && ((RecentLog) recentLogs.get(1)).getId() != preferenceSettings.getMissedId()) {
                 ((RecentLog) recentLogs.get(1)).setNeedToBold(true);
                 preferenceSettings.setMissedId(((RecentLog) recentLogs.get(1)).getId());
             }
