@@ -103,8 +103,8 @@ public final class Constants {
         return catType.equals("1");
     }
 
-    public static boolean isSafe1(int cat) {
-        return cat <= DEFAULT_CATEGORY_AVERAGE;
+    public static boolean isSafeByCategoryAverage(int categoryAverage) {
+        return categoryAverage <= DEFAULT_CATEGORY_AVERAGE;
     }
 
     private static Map<String, String> createMap() {

@@ -46,7 +46,7 @@ public class BlockSettingsActivity extends AppCompatActivity {
   Toolbar toolbar;
 
   private FlowLayout mFlowLayout;
-  private FlowLayout mFlowLayout2;
+  private FlowLayout mGroupFlowLayout;
   private DatabaseHandler databaseHandler;
   /**
    * This request code only tells the contact picker's result apart in onActivityResult.
@@ -64,7 +64,7 @@ public class BlockSettingsActivity extends AppCompatActivity {
     // The flow layouts and databaseHandler must be set before addAllBlockNumbers and
     // addAllGroupBlockNumbers run, because both read the table and add views to these layouts.
     mFlowLayout = findViewById(R.id.llContacts);
-    mFlowLayout2 = findViewById(R.id.llContactsGroup);
+    mGroupFlowLayout = findViewById(R.id.llContactsGroup);
     databaseHandler = new DatabaseHandler(this);
 
 
@@ -408,12 +408,12 @@ public class BlockSettingsActivity extends AppCompatActivity {
     inflatedLayout.findViewById(R.id.ivClose).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         databaseHandler.removeGroupFromBlock(group);
-        mFlowLayout2.removeView(inflatedLayout);
+        mGroupFlowLayout.removeView(inflatedLayout);
         // remove group block
       }
     });
 
-    mFlowLayout2.addView(inflatedLayout);
+    mGroupFlowLayout.addView(inflatedLayout);
   }
 
   private void addAllGroupBlockNumbers() {

@@ -46,7 +46,7 @@ public class ContactSearchActivity extends AppCompatActivity implements Material
                 getPostListResponse();
 
             } else {
-                movieList.clear();
+                searchResults.clear();
                 findViewById(R.id.rl_no_content).setVisibility(View.GONE);
                 if (recyclerView != null)
                     recyclerView.setVisibility(View.GONE);
@@ -65,7 +65,7 @@ public class ContactSearchActivity extends AppCompatActivity implements Material
     int position_rectent;
     private RecyclerView recyclerView;
     private ContactAdapter adapter;
-    private List<Object> movieList = new ArrayList<>();
+    private List<Object> searchResults = new ArrayList<>();
     private String search_last = "";
     private View.OnClickListener onContactListener = new View.OnClickListener() {
         @Override
@@ -163,7 +163,7 @@ public class ContactSearchActivity extends AppCompatActivity implements Material
             search_last = text.toString().trim();
             getPostListResponse();
         } else {
-            movieList.clear();
+            searchResults.clear();
             if (recyclerView != null)
                 recyclerView.setVisibility(View.GONE);
         }
@@ -188,21 +188,21 @@ public class ContactSearchActivity extends AppCompatActivity implements Material
         // strings, then a "-1" marker when the query is numeric.
         findViewById(R.id.rl_no_content).setVisibility(View.GONE);
         ContactLoader contactLoader = new ContactLoader(this);
-        if (movieList != null)
-            movieList.clear();
-        movieList.addAll(contactLoader.getContactsSearch(search_last, false));
+        if (searchResults != null)
+            searchResults.clear();
+        searchResults.addAll(contactLoader.getContactsSearch(search_last, false));
 
         // Drop String items from the contact results, so positions 0 to position_rectent-1 hold
         // only contacts.
-        Iterator<Object> iter = movieList.iterator();
+        Iterator<Object> iter = searchResults.iterator();
         while (iter.hasNext()) {
             if (iter.next() instanceof String)
                 iter.remove();
         }
 
 
-        position_rectent = movieList.size();
-        Log.e("size before", movieList.size() + "");
+        position_rectent = searchResults.size();
+        Log.e("size before", searchResults.size() + "");
 
 
         ArrayList<String> type_numb = new ArrayList<>();
@@ -221,9 +221,9 @@ public class ContactSearchActivity extends AppCompatActivity implements Material
                 Object object = RecentFragment.recentLogs.get(i);
                 if (object instanceof String) {
                     if (!needAgree && i != 0) {
-                        movieList.remove(lastDate);
+                        searchResults.remove(lastDate);
                     }
-                    movieList.add(object);
+                    searchResults.add(object);
                     lastDate = (String) object;
                     needAgree = false;
                 }
@@ -233,11 +233,11 @@ public class ContactSearchActivity extends AppCompatActivity implements Material
                     if (!type_numb.contains(recentLog.getOriginal_number() + "")) {
 
                         if (!TextUtils.isEmpty(recentLog.getName()) && recentLog.getName().toLowerCase().contains(search_last.toLowerCase())) {
-                            movieList.add(recentLog);
+                            searchResults.add(recentLog);
                             type_numb.add(recentLog.getOriginal_number());
                             needAgree = true;
                         } else if (!TextUtils.isEmpty(recentLog.getOriginal_number()) && recentLog.getOriginal_number().contains(manu_number)) {
-                            movieList.add(recentLog);
+                            searchResults.add(recentLog);
                             type_numb.add(recentLog.getOriginal_number());
                             needAgree = true;
                         }
@@ -247,7 +247,7 @@ public class ContactSearchActivity extends AppCompatActivity implements Material
 
             }
             if (!needAgree) {
-                movieList.remove(lastDate);
+                searchResults.remove(lastDate);
             }
         }
 
@@ -265,9 +265,9 @@ public class ContactSearchActivity extends AppCompatActivity implements Material
 
         if (isNumeric) {
             // The "-1" marker gets its own "Possible Actions" header through isSection.
-            movieList.add("-1");
+            searchResults.add("-1");
         }
-        Log.e("size after", movieList.size() + "");
+        Log.e("size after", searchResults.size() + "");
 
         fillupAdapter();
 
@@ -292,17 +292,17 @@ public class ContactSearchActivity extends AppCompatActivity implements Material
      * Create an adapter if needed. Update items and notify.
      */
     private void fillupAdapter() {
-        if (movieList != null && movieList.size() > 0) {
+        if (searchResults != null && searchResults.size() > 0) {
             findViewById(R.id.rl_no_content).setVisibility(View.GONE);
             if (recyclerView != null) {
                 recyclerView.setVisibility(View.VISIBLE);
             }
-            // Adapter and decoration are created once. Later searches refill the same movieList
+            // Adapter and decoration are created once. Later searches refill the same searchResults
             // instance, which the section callback reads directly.
             if (adapter == null) {
                 adapter = new ContactAdapter(this, onContactListener);
                 adapter.setSearch(search_last);
-                adapter.setItems(movieList);
+                adapter.setItems(searchResults);
 
                 linearLayoutManager = new LinearLayoutManager(this);
                 linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
@@ -310,14 +310,14 @@ public class ContactSearchActivity extends AppCompatActivity implements Material
                 RecyclerSectionItemDecoration sectionItemDecoration =
                         new RecyclerSectionItemDecoration(getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height),
                                 true,
-                                getSectionCallback(movieList));
+                                getSectionCallback(searchResults));
                 recyclerView.addItemDecoration(sectionItemDecoration);
                 recyclerView.setAdapter(adapter);
 
 
             } else {
                 adapter.setSearch(search_last);
-                adapter.setItems(movieList);
+                adapter.setItems(searchResults);
                 adapter.notifyDataSetChanged();
             }
         } else {
@@ -335,13 +335,13 @@ public class ContactSearchActivity extends AppCompatActivity implements Material
                 // Headers fall at 0, at position_rectent and at the "-1" marker. With 3 contacts,
                 // rows 0–2 are contacts and row 3 starts the call log. With no contacts,
                 // position_rectent is 0 and the first header reads "Call log search results".
-                return position == 0 || position == position_rectent || (movieList.get(position) instanceof String && ((String) movieList.get(position)).equalsIgnoreCase("-1"));
+                return position == 0 || position == position_rectent || (searchResults.get(position) instanceof String && ((String) searchResults.get(position)).equalsIgnoreCase("-1"));
             }
 
 
             @Override
             public CharSequence getSectionHeader(int position) {
-                if (movieList.get(position) instanceof String && ((String) movieList.get(position)).equalsIgnoreCase("-1"))
+                if (searchResults.get(position) instanceof String && ((String) searchResults.get(position)).equalsIgnoreCase("-1"))
                     return "Possible Actions";
                 else if (position >= position_rectent) {
                     return "Call log search results";
@@ -374,9 +374,9 @@ public class ContactSearchActivity extends AppCompatActivity implements Material
         // A search still waiting for its 100 ms is dropped. Then the result list and view
         // references are cleared and released.
         handler.removeCallbacks(runnable);
-        if (movieList != null) {
-            movieList.clear();
-            movieList = null;
+        if (searchResults != null) {
+            searchResults.clear();
+            searchResults = null;
         }
         recyclerView = null;
         linearLayoutManager = null;

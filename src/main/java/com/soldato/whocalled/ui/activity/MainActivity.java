@@ -185,18 +185,18 @@ public class MainActivity extends AppCompatActivity {
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(navigationItemSelectedListener);
         navigationView.setCheckedItem(R.id.nav_home);
-        FragmentManager manager2 = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // After recreation the fragment manager has already restored HomeFragment, so the existing
         // instance is reused instead of stacking a second one. If none is found, fragment stays
         // null, and setFinalRecent checks for that.
         if(savedInstanceState!=null){
-            List<Fragment> fragments = manager2.getFragments();
+            List<Fragment> fragments = fragmentManager.getFragments();
             for (int i = 0; i < fragments.size(); i++){
                 if(fragments.get(i) instanceof HomeFragment)fragment=(HomeFragment) fragments.get(i);
             }
         }else{
             fragment = new HomeFragment();
-            manager2.beginTransaction().replace(R.id.nav_host_fragment, fragment).commit();
+            fragmentManager.beginTransaction().replace(R.id.nav_host_fragment, fragment).commit();
             navigationView.setCheckedItem(R.id.nav_home);
         }
         getSpamData();

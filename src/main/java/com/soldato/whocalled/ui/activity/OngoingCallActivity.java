@@ -66,7 +66,7 @@ public class OngoingCallActivity extends AppCompatActivity implements CallListen
     TextView mTimeText;
     FloatingActionButton mAnswerButton;
     FloatingActionButton mRejectButton;
-    FloatingActionButton mRejectButton2;
+    FloatingActionButton mRejectOutgoingButton;
     ImageView mPlaceholderImage;
     ImageView mPhotoImage;
     ImageView mHoldButton;
@@ -111,7 +111,7 @@ public class OngoingCallActivity extends AppCompatActivity implements CallListen
 
         mAnswerButton.setOnClickListener(v -> CallManager.answer());
         mRejectButton.setOnClickListener(v -> CallManager.reject(null));
-        mRejectButton2.setOnClickListener(v -> CallManager.reject(null));
+        mRejectOutgoingButton.setOnClickListener(v -> CallManager.reject(null));
         tv_see_more.setOnClickListener(v -> startActivity(new Intent(this, ReportedUserActivity.class)
                 .putExtra("details", new RecentLog(contact.getName(), contact.getNumber(), 1, 0L, System.currentTimeMillis(), 1, "", 0))));
         addKeypadKeys();
@@ -196,7 +196,7 @@ public class OngoingCallActivity extends AppCompatActivity implements CallListen
         boolean ringing = state == Call.STATE_RINGING;
         mAnswerButton.setVisibility(ringing ? View.VISIBLE : View.GONE);
         mRejectButton.setVisibility(ringing ? View.VISIBLE : View.GONE);
-        mRejectButton2.setVisibility(ringing ? View.GONE : View.VISIBLE);
+        mRejectOutgoingButton.setVisibility(ringing ? View.GONE : View.VISIBLE);
         mOngoingCallLayout.setVisibility(ringing ? View.GONE : View.VISIBLE);
         if (state == Call.STATE_ACTIVE) {
             CallManager.getCallTimer().start();

@@ -80,7 +80,7 @@ public class OngoingCallActivity_ViewBinding implements Unbinder {
     target.mTimeText = Utils.findRequiredViewAsType(source, R.id.text_stopwatch, "field 'mTimeText'", TextView.class);
     target.mAnswerButton = Utils.findRequiredViewAsType(source, R.id.answer_btn, "field 'mAnswerButton'", FloatingActionButton.class);
     target.mRejectButton = Utils.findRequiredViewAsType(source, R.id.reject_btn, "field 'mRejectButton'", FloatingActionButton.class);
-    target.mRejectButton2 = Utils.findRequiredViewAsType(source, R.id.reject_btn_outgoing, "field 'mRejectButton2'", FloatingActionButton.class);
+    target.mRejectOutgoingButton = Utils.findRequiredViewAsType(source, R.id.reject_btn_outgoing, "field 'mRejectOutgoingButton'", FloatingActionButton.class);
     target.mPlaceholderImage = Utils.findRequiredViewAsType(source, R.id.image_placeholder, "field 'mPlaceholderImage'", ImageView.class);
     target.mPhotoImage = Utils.findRequiredViewAsType(source, R.id.image_photo, "field 'mPhotoImage'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.button_hold, "field 'mHoldButton', method 'toggleHold', and method 'changeColors'");
@@ -187,7 +187,7 @@ public class OngoingCallActivity_ViewBinding implements Unbinder {
     target.mTimeText = null;
     target.mAnswerButton = null;
     target.mRejectButton = null;
-    target.mRejectButton2 = null;
+    target.mRejectOutgoingButton = null;
     target.mPlaceholderImage = null;
     target.mPhotoImage = null;
     target.mHoldButton = null;

@@ -43,7 +43,7 @@ public class OpenDialpadActivity extends AppCompatActivity implements DialpadFra
 
     private RecyclerView recyclerView;
     private ContactAdapter adapter;
-    private List<Object> movieList = new ArrayList<Object>();
+    private List<Object> searchResults = new ArrayList<Object>();
     private String search_last = "";
     FragmentManager mFragmentManager;
     LinearLayoutManager linearLayoutManager;
@@ -121,9 +121,9 @@ public class OpenDialpadActivity extends AppCompatActivity implements DialpadFra
             number_display = number.getNationalNumber() + "";
         }
 
-        final ProgressDialog progressDialog1 = new ProgressDialog(this);
-        progressDialog1.setMessage(getString(R.string.identifying_contact));
-        progressDialog1.show();
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.identifying_contact));
+        progressDialog.show();
 
         String url = "https://api.lookup-service.example/number/" + number_display + "/" + iso;
 
@@ -134,7 +134,7 @@ public class OpenDialpadActivity extends AppCompatActivity implements DialpadFra
 
                         Timber.d(callBackJObject.toString());
                         try {
-                            progressDialog1.dismiss();
+                            progressDialog.dismiss();
                             JSONObject myrespond = (JSONObject) callBackJObject;
                             // A missing "success" key throws JSONException, which the catch below
                             // turns into the same failure toast.
@@ -161,7 +161,7 @@ public class OpenDialpadActivity extends AppCompatActivity implements DialpadFra
             @Override
             public void onErrorResponse(VolleyError error) {
                 CommonFunctions.displayToastMsg(OpenDialpadActivity.this, getString(R.string.unable_to_identify));
-                progressDialog1.dismiss();
+                progressDialog.dismiss();
 
             }
 
@@ -177,8 +177,8 @@ public class OpenDialpadActivity extends AppCompatActivity implements DialpadFra
     private void getPostListResponse() {
 
         ContactLoader contactLoader = new ContactLoader(this);
-        if (movieList != null) {
-            movieList.clear();
+        if (searchResults != null) {
+            searchResults.clear();
         }
         Phonenumber.PhoneNumber number = Utilities.parseContact(this, search_last);
         String searchNumber = search_last;
@@ -187,8 +187,8 @@ public class OpenDialpadActivity extends AppCompatActivity implements DialpadFra
         if (number != null && number.hasCountryCode()) {
             searchNumber = searchNumber.replace("+", "").replaceFirst("^" + number.getCountryCode(), "");
         }
-        movieList.addAll(contactLoader.getContactsSearch(searchNumber, true));
-        Iterator<Object> iter = movieList.iterator();
+        searchResults.addAll(contactLoader.getContactsSearch(searchNumber, true));
+        Iterator<Object> iter = searchResults.iterator();
 
         // Only non-String items reach the adapter, and String entries from the loader are dropped.
         while (iter.hasNext()) {
@@ -202,7 +202,7 @@ public class OpenDialpadActivity extends AppCompatActivity implements DialpadFra
 
     private void fillupAdapter() {
         // An empty result hides the list and shows the new-contact and identification row.
-        if (movieList == null || movieList.size() <= 0) {
+        if (searchResults == null || searchResults.size() <= 0) {
             recyclerView.setVisibility(View.GONE);
             findViewById(R.id.ll_new_contact_identification).setVisibility(View.VISIBLE);
             return;
@@ -216,14 +216,14 @@ public class OpenDialpadActivity extends AppCompatActivity implements DialpadFra
         if (adapter == null) {
             adapter = new ContactAdapter(this, onContactListener);
             adapter.setSearch(search_last);
-            adapter.setItems(movieList);
+            adapter.setItems(searchResults);
             linearLayoutManager = new LinearLayoutManager(this);
             linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(adapter);
         } else {
             adapter.setSearch(search_last);
-            adapter.setItems(movieList);
+            adapter.setItems(searchResults);
             adapter.notifyDataSetChanged();
         }
 

@@ -109,8 +109,8 @@ public class FavouriteFragment extends Fragment {
             public void onClick(View view) {
             }
         }, onItemClickListener);
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        recycler_view_recent.setLayoutManager(layoutManager1);
+        LinearLayoutManager recentLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        recycler_view_recent.setLayoutManager(recentLayoutManager);
         recycler_view_recent.setAdapter(topRecentAdapter);
         if (((MainActivity) getActivity()).getFinalRecent().size() > 0) {
             topRecentAdapter.setItems(((MainActivity) getActivity()).getFinalRecent());

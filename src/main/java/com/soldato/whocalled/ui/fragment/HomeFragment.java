@@ -142,8 +142,7 @@ public class HomeFragment extends Fragment {
                     getActivity().finish();
                     dialog.cancel();
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
 

@@ -112,18 +112,18 @@ public class RecentFragment extends Fragment {
     /**
      * context is set here for use before onAttach, which replaces it.
      */
-    public static RecentFragment getInstance(String title, Context context1) {
+    public static RecentFragment getInstance(String title, Context context) {
         RecentFragment recentFragment = new RecentFragment();
         recentFragment.mTitle = title;
-        recentFragment.context = context1;
+        recentFragment.context = context;
         return recentFragment;
     }
 
     @Override
-    public void onAttach(@NonNull Context contextt) {
-        super.onAttach(contextt);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         Timber.e("Recent onAttach");
-        context = contextt;
+        this.context = context;
     }
 
     @Override
