@@ -129,7 +129,7 @@ public class DetailListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       item.tv_duration.setText(dur);
 
     } else {
-      ((HeaderViewHolder) holder).tvHeader.setText(((String) getItem(position)));
+      ((HeaderViewHolder) holder).tvHeader.setText((String) getItem(position));
     }
   }
 

@@ -104,7 +104,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
       item.clItem.setTag(model.getId());
       item.clItem.setOnClickListener(onContactListener);
     } else {
-      ((HeaderViewHolder) holder).tvHeader.setText(((String) getItem(position)));
+      ((HeaderViewHolder) holder).tvHeader.setText((String) getItem(position));
     }
   }
 

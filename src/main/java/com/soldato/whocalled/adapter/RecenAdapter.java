@@ -262,7 +262,7 @@ public class RecenAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
       }
 
     } else {
-      ((HeaderViewHolder) holder).tvHeader.setText(((String) getItem(position)));
+      ((HeaderViewHolder) holder).tvHeader.setText((String) getItem(position));
     }
   }
 

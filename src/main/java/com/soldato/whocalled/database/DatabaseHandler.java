@@ -853,11 +853,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     int negativeCount;
                     int neutralCount;
                     int personRating;
-                    if (Constants.isPositive((Integer.parseInt(reports.getReport_cat_type())))) {
+                    if (Constants.isPositive(Integer.parseInt(reports.getReport_cat_type()))) {
                         positiveCount = 1;
                         negativeCount = 0;
                         neutralCount = 0;
-                    } else if (Constants.isNegative((Integer.parseInt(reports.getReport_cat_type())))) {
+                    } else if (Constants.isNegative(Integer.parseInt(reports.getReport_cat_type()))) {
                         positiveCount = 0;
                         negativeCount = 1;
                         neutralCount = 0;
@@ -921,7 +921,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             int negativeCount = 0;
             int neutralCount = 0;
             //manage counts according to category type
-            if (Constants.isPositive((currentCategoryType))) {
+            if (Constants.isPositive(currentCategoryType)) {
                 //if user is unreporting a positive type report
                 positiveCount = spamNumber.getPositiveCount() - 1;
                 negativeCount = spamNumber.getNegativeCount();

@@ -121,7 +121,7 @@ public class RecentLoader {
         RecentLog recentData = null;
         while (cursor.moveToNext()) {
             // Grouping compares the value returned by getParsedNumber, not the raw NUMBER column.
-            String strNumber = Utilities.getParsedNumber(context, cursor.getString((numberColumn)));
+            String strNumber = Utilities.getParsedNumber(context, cursor.getString(numberColumn));
             Timber.e("strNumber: " + strNumber);
             if (previousNumber.equals(strNumber)) {
                 displayCount++;

@@ -762,7 +762,7 @@ public class CallManager {
     public static void cancelNotification(Context context) {
         Timber.e("cancelNotification");
         NotificationManager notificationManager =
-                (NotificationManager) (context.getApplicationContext()).getSystemService(
+                (NotificationManager) context.getApplicationContext().getSystemService(
                         Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(Utilities.CALL_NOTIFICATION_ID);
     }

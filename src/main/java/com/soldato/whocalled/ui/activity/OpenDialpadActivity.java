@@ -135,11 +135,10 @@ public class OpenDialpadActivity extends AppCompatActivity implements DialpadFra
                         Timber.d(callBackJObject.toString());
                         try {
                             progressDialog.dismiss();
-                            JSONObject myrespond = (JSONObject) callBackJObject;
                             // A missing "success" key throws JSONException, which the catch below
                             // turns into the same failure toast.
-                            if (myrespond.getString("success").equals("true")) {
-                                String number = myrespond.getString("international");
+                            if (callBackJObject.getString("success").equals("true")) {
+                                String number = callBackJObject.getString("international");
                                 // The response gives no name here, so the international number
                                 // doubles as the display name.
                                 String name = number;
