@@ -683,8 +683,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // A re-report counts as changed when its report type differs from the stored one; the
             // stored category then decides which count moves.
             currentCategoryType = Integer.parseInt(cursor.getString(cursor.getColumnIndex(REPORT_CATEGORY_TYPE)));
-            int newCategoryType = Integer.parseInt(reports.getReport_type());
-            if (Integer.parseInt(cursor.getString(cursor.getColumnIndex(REPORT_TYPE))) != newCategoryType) {
+            int newReportType = Integer.parseInt(reports.getReport_type());
+            if (Integer.parseInt(cursor.getString(cursor.getColumnIndex(REPORT_TYPE))) != newReportType) {
                 isCategoryChanged = true;
             } else {
                 isCategoryChanged = false;
